@@ -1,0 +1,109 @@
+package com.galrivio.ssm;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.provisioning.InMemoryUserDetailsManager;
+import org.springframework.security.web.SecurityFilterChain;
+
+@Configuration
+@EnableWebSecurity
+public class SecurityConfig {
+
+    // Access configuration properties
+    @Value("${ssm.security.username:admin}")
+    private String username;
+
+    /**
+     * Without these properties the single user is admin with role ADMIN.
+     */
+    @Value("${ssm.security.password:password}")
+    private String password;
+
+    /**
+     * Comma-separated and not trimmed. User.roles adds the ROLE_ prefix itself and rejects values
+     * that already start with it.
+     */
+    @Value("${ssm.security.roles:ADMIN}")
+    private String roles;
+
+    /**
+     * Defines the security filter chain for HTTP request authorization.
+     *
+     * @param http The HttpSecurity object to configure.
+     * @return The built SecurityFilterChain object.
+     * @throws Exception If an error occurs during security configuration.
+     */
+    @Bean
+    public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
+        // Only /api/health is open. Every other path, including unknown ones, needs HTTP Basic
+        // credentials, and with CSRF off, state-changing requests need no token.
+        http
+            // Disable CSRF protection
+            .csrf(csrf -> csrf.disable())
+            .authorizeHttpRequests(auth -> auth
+                // Allow anyone to access the /api/health endpoint
+                .requestMatchers("/api/health").permitAll()
+                // All other requests require authentication
+                .anyRequest().authenticated()
+            )
+            // Enable HTTP Basic Authentication
+            .httpBasic();
+
+        return http.build();
+    }
+
+    /**
+     * Configures an INMEMORY UserDetailsService for a single user.
+     *
+     * @return The UserDetailsService instance.
+     */
+    @Bean
+    public UserDetailsService userDetailsService() {
+        // Decode the password if it is Base64-encoded
+        String decodedPassword;
+        try {
+            // Any value that is valid Base64 gets decoded, including a plain password that only
+            // happens to fit the alphabet and length. Bytes that are not valid UTF-8 become
+            // replacement characters.
+            byte[] decodedBytes = Base64.getDecoder().decode(password);
+            decodedPassword = new String(decodedBytes, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // If password is not Base64-encoded, use it as-is
+            decodedPassword = password;
+        }
+
+        // Create a single in-memory user
+        UserDetails adminUser = User.builder()
+            .username(username)
+            .password(passwordEncoder().encode(decodedPassword))
+            .roles(roles.split(","))
+            .build();
+
+        // The password is BCrypt-hashed once at startup, and only the hash goes into the manager.
+        return new InMemoryUserDetailsManager(adminUser);
+    }
+
+    /**
+     * Bean for PasswordEncoder.
+     *
+     * @return The PasswordEncoder bean.
+     */
+    @Bean
+    public PasswordEncoder passwordEncoder() {
+        // Called directly from userDetailsService. Inside a @Configuration class that call returns
+        // this same bean.
+        return new BCryptPasswordEncoder();
+    }
+
+}
