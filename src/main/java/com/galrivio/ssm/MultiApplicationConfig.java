@@ -2,6 +2,8 @@ package com.galrivio.ssm;
 
 import com.galrivio.ssm.dto.ApplicationConfig;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,8 @@ public class MultiApplicationConfig {
     private String globalBackupDirectory = "C:/SICK/backups";
     private boolean enableServiceRestart = true;
     private int backupRetentionCount = 10;
+    // Whether the dashboard offers start, stop and restart
+    private boolean serviceControlsEnabled = false;
 
     // PA, EA and MS service restart configuration
     private boolean paRestartEnabled = false;
@@ -71,7 +75,27 @@ public class MultiApplicationConfig {
         this.backupRetentionCount = backupRetentionCount;
     }
 
+    public boolean isServiceControlsEnabled() {
+        return serviceControlsEnabled;
+    }
+
+    public void setServiceControlsEnabled(boolean serviceControlsEnabled) {
+        this.serviceControlsEnabled = serviceControlsEnabled;
+    }
+
     // Helper Methods
+    /**
+     * The config file that ConfigurationUpdateService.updateConfig writes: target application path
+     * plus config file name. Null when either is missing.
+     */
+    public Path resolveConfigPath(ApplicationConfig config) {
+        if (config.getTargetApplicationPath() == null || config.getTargetApplicationPath().isEmpty()
+                || config.getConfigFileName() == null || config.getConfigFileName().isEmpty()) {
+            return null;
+        }
+        return Paths.get(config.getTargetApplicationPath(), config.getConfigFileName());
+    }
+
     public ApplicationConfig getApplication(String applicationId) {
         // Null or empty IDs throw here, but an unknown ID just returns null.
         if (applicationId == null || applicationId.isEmpty()) {

@@ -2,6 +2,7 @@ package com.galrivio.ssm;
 
 import com.galrivio.ssm.certmanager.CertificateConfig;
 import com.galrivio.ssm.mysql.MySQLConfig;
+import com.galrivio.ssm.ssms_mysql.SSMSMySQLConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +17,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 @SpringBootApplication
-@EnableConfigurationProperties({CertificateConfig.class, MultiApplicationConfig.class, MySQLConfig.class})
+@EnableConfigurationProperties({CertificateConfig.class, MultiApplicationConfig.class, MySQLConfig.class, SSMSMySQLConfig.class})
 @EnableScheduling
 public class SSMApplication implements ApplicationListener<ContextClosedEvent> {
 

@@ -2,7 +2,7 @@ package com.galrivio.ssm.certmanager;
 
 import com.galrivio.ssm.service.IAuditLogService;
 
-import javax.annotation.PreDestroy;
+import jakarta.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;

@@ -3,6 +3,7 @@ package com.galrivio.ssm.certmanager;
 import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.service.IAuditLogService;
 import com.galrivio.ssm.service.ISoftwareUpdateService;
+import com.galrivio.ssm.util.HostEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,14 +35,17 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
     private final MultiApplicationConfig multiAppConfig;
     private final IAuditLogService auditLogService;
     private final ISoftwareUpdateService softwareUpdateService;
+    private final HostEnvironment hostEnv;
     private volatile boolean isShuttingDown = false;
 
     public CertUpdateRunner(CertManager certManager, MultiApplicationConfig multiAppConfig, 
-                          IAuditLogService auditLogService, ISoftwareUpdateService softwareUpdateService) {
+                          IAuditLogService auditLogService, ISoftwareUpdateService softwareUpdateService,
+                          HostEnvironment hostEnv) {
         this.certManager = certManager;
         this.multiAppConfig = multiAppConfig;
         this.auditLogService = auditLogService;
         this.softwareUpdateService = softwareUpdateService;
+        this.hostEnv = hostEnv;
     }
 
     @Override
@@ -104,10 +108,15 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
     }
 
 
+    /** Restarts the enabled PA, EA and MS service groups, as the scheduled update does. */
+    public void restartServicesIfEnabled() throws InterruptedException {
+        restartIfInstalled();
+    }
+
     /** Controlled, sequential stop-then-start for each declared service for PA, EA, and MS using injected config. */
     private void restartIfInstalled() throws InterruptedException {
         auditLogService.getCurrentUser();
-        SystemServiceManager controller = new SystemServiceManager(multiAppConfig);
+        SystemServiceManager controller = new SystemServiceManager(multiAppConfig, hostEnv);
         // RUNNING/STOPPED on Windows, active/inactive on other systems, both compared by
         // waitForServiceStatus.
         String desiredStatus = multiAppConfig.isWindows() ? "RUNNING" : "active";

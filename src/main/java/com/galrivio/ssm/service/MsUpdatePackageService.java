@@ -92,7 +92,7 @@ public class MsUpdatePackageService {
     // Extraction
     // -----------------------------------------------------------------------
 
-    private void extractZip(InputStream in, Path targetDir) throws IOException {
+    static void extractZip(InputStream in, Path targetDir) throws IOException {
         // Closing the ZipInputStream also closes the upload stream.
         try (ZipInputStream zis = new ZipInputStream(in)) {
             ZipEntry entry;
