@@ -432,7 +432,7 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                     file.getOriginalFilename(), targetFilePath.toString());
             auditLogService.writeAuditLog(user, details, backupId);
 
-            return "File updated successfully";
+            return backupId;
         } catch (Exception e) {
             logger.error("Failed to update file for application: {}", applicationId, e);
             throw new RuntimeException("Failed to update file: " + e.getMessage(), e);

@@ -433,7 +433,9 @@ public class ServiceManager {
         try {
             ProcessExecutor.ProcessResult result = ProcessExecutor.checkServiceStatus(serviceName, isWindows);
             
-            if (result.isTimedOut() || !result.isSuccessful()) {
+            // systemctl is-active exits non-zero for every state but active, so only a Windows
+            // query's non-zero exit means the state is unknown.
+            if (result.isTimedOut() || (isWindows && !result.isSuccessful())) {
                 return null;
             }
             
