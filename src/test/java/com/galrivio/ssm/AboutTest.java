@@ -6,25 +6,23 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class AboutTest {
+class AboutTest extends ApiTestBase {
 
     @Autowired
-    private TestRestTemplate rest;
+    private TestRestTemplate anonymous;
 
     @Test
     void aboutAnswersTheConfiguredUserOnly() {
-        ResponseEntity<Map> about = rest.withBasicAuth("admin", "ssmadmin").getForEntity("/api/about", Map.class);
+        ResponseEntity<Map> about = api().getForEntity("/api/about", Map.class);
         assertThat(about.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(about.getBody()).containsEntry("version", "1.0.0")
                 .containsEntry("javaVersion", System.getProperty("java.version"))
                 .doesNotContainKey("ssmIdentity");
 
-        assertThat(rest.getForEntity("/api/about", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(anonymous.getForEntity("/api/about", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 }
