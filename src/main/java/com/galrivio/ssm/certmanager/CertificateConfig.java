@@ -58,6 +58,14 @@ public class CertificateConfig {
 		return certRefreshIntervalMinutes * 60000;
 	}
 
+	/**
+	 * ssm.cert-manager.certRefreshIntervalMs, the name CertManagerScheduler reads, binds here too
+	 * (whole minutes), so setting it no longer stops the start.
+	 */
+	public void setCertRefreshIntervalMs(long certRefreshIntervalMs) {
+		this.certRefreshIntervalMinutes = certRefreshIntervalMs / 60000;
+	}
+
 	public String getDevRootPath() {
 		return devRootPath;
 	}
