@@ -1,5 +1,7 @@
 package com.galrivio.ssm;
 
+import com.galrivio.ssm.security.OidcSettingsConfig;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -13,6 +15,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
 import org.springframework.security.web.SecurityFilterChain;
 
@@ -45,7 +48,8 @@ public class SecurityConfig {
      * @throws Exception If an error occurs during security configuration.
      */
     @Bean
-    public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
+    public SecurityFilterChain filterChain(HttpSecurity http, OidcSettingsConfig oidcSettingsConfig,
+                                           ClientRegistrationRepository clientRegistrationRepository) throws Exception {
         // Only /api/health is open. Every other path, including unknown ones, needs HTTP Basic
         // credentials, and with CSRF off, state-changing requests need no token.
         http
@@ -59,6 +63,10 @@ public class SecurityConfig {
             )
             // Enable HTTP Basic Authentication
             .httpBasic();
+        // Single sign-on through the live OIDC registration, when enabled
+        if (oidcSettingsConfig.isOidcEnabled()) {
+            http.oauth2Login(oauth2 -> oauth2.clientRegistrationRepository(clientRegistrationRepository));
+        }
 
         return http.build();
     }

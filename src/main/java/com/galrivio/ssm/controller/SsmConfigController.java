@@ -322,6 +322,7 @@ public class SsmConfigController {
             try {
                 String uploadedPath = softwareUpdateService.uploadSSMJarFile(jarFile);
                 result.setJarUpdated(true);
+                result.setJarUploadPath(uploadedPath);
                 logger.info("completeSelfUpdate — JAR uploaded successfully to {}", uploadedPath);
                 messages.add("JAR uploaded to " + uploadedPath);
             } catch (Exception e) {
@@ -338,6 +339,7 @@ public class SsmConfigController {
                 // Pass restartAfterUpdate=false here because we handle shutdown ourselves at the end
                 SsmJreUpdateResponse jreResponse = ssmJreUpdateService.updateJre(jreZipFile, false);
                 result.setJreUpdated(jreResponse.isSuccess());
+                result.setJreStagedPath(jreResponse.getJrePath());
 
                 if (jreResponse.isSuccess()) {
                     logger.info("completeSelfUpdate — JRE staged successfully (staged: {})",

@@ -54,7 +54,8 @@ public class SsmJreUpdateService implements ISsmJreUpdateService {
             Path jrePath = updatesFolder.resolve(JRE_FOLDER);
             String backupPath = null;
             if (Files.exists(jrePath)) {
-                Path backup = updatesFolder.resolve(JRE_FOLDER + "-backup-" + BackupUtils.timestamp());
+                Path backup = Files.createTempDirectory(updatesFolder, JRE_FOLDER + "-backup-" + BackupUtils.timestamp() + "-")
+                        .resolve(JRE_FOLDER);
                 Files.move(jrePath, backup);
                 backupPath = backup.toAbsolutePath().toString();
                 logger.info("Previously staged JRE moved to {}", backupPath);
