@@ -1,0 +1,73 @@
+package com.galrivio.ssm;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * Sign-in with OIDC on: the issuer's discovery document is served on loopback by this test.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "ssm.security.oidc.enabled=true", "spring.security.oauth2.client.registration.ssm-oidc.client-id=ssm-client"})
+class SingleSignOnTest extends ApiTestBase {
+
+    private static HttpServer issuer;
+
+    @LocalServerPort
+    private int port;
+
+    @DynamicPropertySource
+    static void issuerOnLoopback(DynamicPropertyRegistry registry) throws Exception {
+        issuer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + issuer.getAddress().getPort();
+        String discovery = "{\"issuer\":\"" + base + "\",\"authorization_endpoint\":\"" + base + "/authorize\","
+                + "\"token_endpoint\":\"" + base + "/token\",\"jwks_uri\":\"" + base + "/jwks\","
+                + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
+                + "\"id_token_signing_alg_values_supported\":[\"RS256\"]}";
+        issuer.createContext("/.well-known/openid-configuration", exchange -> {
+            byte[] body = discovery.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        issuer.start();
+        registry.add("spring.security.oauth2.client.provider.ssm-oidc.verify.url", () -> base + "/.well-known/openid-configuration");
+        registry.add("spring.security.oauth2.client.provider.ssm-oidc.authorization.url", () -> base + "/authorize");
+        registry.add("spring.security.oauth2.client.provider.ssm-oidc.token.url", () -> base + "/token");
+        registry.add("spring.security.oauth2.client.provider.ssm-oidc.jwk.url", () -> base + "/jwks");
+    }
+
+    @AfterAll
+    static void stopIssuer() {
+        issuer.stop(0);
+    }
+
+    @Test
+    void advertisedLoginRedirectsToTheIssuerWithTheClientId() throws Exception {
+        Map<String, Object> status = api().getForObject("/api/auth/oidc-status", Map.class);
+        assertThat(status).containsEntry("oidcEnabled", true);
+
+        HttpResponse<Void> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + port + status.get("ssoLoginUrl"))).build(), HttpResponse.BodyHandlers.discarding());
+        assertThat(login.statusCode()).isEqualTo(302);
+        String location = login.headers().firstValue("Location").orElseThrow();
+        assertThat(location).startsWith("http://127.0.0.1:" + issuer.getAddress().getPort() + "/authorize?")
+                .contains("client_id=ssm-client").contains("response_type=code");
+    }
+}
