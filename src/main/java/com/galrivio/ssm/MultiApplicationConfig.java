@@ -1,6 +1,7 @@
 package com.galrivio.ssm;
 
 import com.galrivio.ssm.dto.ApplicationConfig;
+import com.galrivio.ssm.util.Constants;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,14 +87,21 @@ public class MultiApplicationConfig {
     // Helper Methods
     /**
      * The config file that ConfigurationUpdateService.updateConfig writes: target application path
-     * plus config file name. Null when either is missing.
+     * plus config file name. Null when either is missing. The PA MySQL application's target is
+     * <root>/MySQL-Server while its config name ("MySQL Data/my.ini") is relative to the install
+     * root, as the PA scan found it.
      */
     public Path resolveConfigPath(ApplicationConfig config) {
         if (config.getTargetApplicationPath() == null || config.getTargetApplicationPath().isEmpty()
                 || config.getConfigFileName() == null || config.getConfigFileName().isEmpty()) {
             return null;
         }
-        return Paths.get(config.getTargetApplicationPath(), config.getConfigFileName());
+        Path target = Paths.get(config.getTargetApplicationPath());
+        if (Constants.MYSQL_LDA_APPLICATION_ID.equals(config.getApplicationId()) && target.getParent() != null
+                && Constants.MYSQL_SERVER_FOLDER_NAME.equals(String.valueOf(target.getFileName()))) {
+            target = target.getParent();
+        }
+        return target.resolve(config.getConfigFileName());
     }
 
     public ApplicationConfig getApplication(String applicationId) {

@@ -78,7 +78,10 @@ class SelfAdministrationTest extends ApiTestBase {
             assertThat(api().getForObject("/api/applications/dashboard-config", Map.class))
                     .containsEntry("serviceControlsEnabled", true);
         } finally {
-            putSettings(Map.of("serviceControlsEnabled", false, "recoveryEnabled", true));
+            // Backups are named by the second, so the next update waits for a new one
+            Thread.sleep(1100);
+            assertThat(putSettings(Map.of("serviceControlsEnabled", false, "recoveryEnabled", true)).getStatusCode())
+                    .isEqualTo(HttpStatus.OK);
         }
         // Harmless mistakes: only unknown keys, or nothing at all
         assertThat(putSettings(Map.of("noSuchSetting", true)).getBody()).containsEntry("message", "No valid settings to update");

@@ -384,7 +384,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
         }
 
         // Construct the config path in the application's subdirectory
-        Path configPath = Paths.get(appConfig.getTargetApplicationPath(), appConfig.getConfigFileName());
+        Path configPath = multiAppConfig.resolveConfigPath(appConfig);
         File configFile = configPath.toFile();
 
         // Create the directory structure if it doesn't exist
