@@ -267,6 +267,26 @@ class ApplicationsTest extends ApiTestBase {
     }
 
     @Test
+    void startReadsTheSettingsFileAndRegistersTheMediaServerInstall() throws Exception {
+        // Not under a JUnit folder: the code keeps test paths out of the settings file
+        Path ms = Files.createTempDirectory("ms-install");
+        Files.createDirectories(ms.resolve("Windows x64"));
+        Path work = tmp.resolve("started");
+        Files.createDirectories(work.resolve("config"));
+        Files.writeString(work.resolve("config/application.properties"),
+                "ssm.app-manager.applications.preset.application-name = Preset\n"
+                        + "ssm.app-manager.applications.preset.target-application-path = " + appDir + "\n");
+        try (ChildProgram child = ChildProgram.start(work, Map.of("MS_USER_INSTALL_DIR", ms.toString()))) {
+            assertThat(child.api.getForObject("/api/applications", List.class)).extracting("applicationId")
+                    .contains("preset", "sick-media-server");
+            assertThat(child.api.getForObject("/api/applications/sick-media-server", Map.class))
+                    .containsEntry("stopServiceCommand", "sc stop sick-bip-is");
+        }
+        assertThat(read(work.resolve("config/application.properties")))
+                .contains("ssm.app-manager.applications.sick-media-server.target-application-path = " + ms.resolve("Windows x64"));
+    }
+
+    @Test
     void runtimeListsEachApplicationWithUnknownStatusOnLinux() {
         register(null, null);
         assertThat(api().getForObject("/api/applications/runtime", List.class))

@@ -59,8 +59,8 @@ public class CertificateConfig {
 	}
 
 	/**
-	 * ssm.cert-manager.certRefreshIntervalMs, the name CertManagerScheduler reads, binds here too
-	 * (whole minutes), so setting it no longer stops the start.
+	 * ssm.cert-manager.certRefreshIntervalMs, the name CertManagerScheduler reads, binds here too,
+	 * in whole minutes.
 	 */
 	public void setCertRefreshIntervalMs(long certRefreshIntervalMs) {
 		this.certRefreshIntervalMinutes = certRefreshIntervalMs / 60000;

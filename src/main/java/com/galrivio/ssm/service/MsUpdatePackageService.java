@@ -92,6 +92,7 @@ public class MsUpdatePackageService {
     // Extraction
     // -----------------------------------------------------------------------
 
+    /** Also stages JRE uploads (SsmJreUpdateService). */
     static void extractZip(InputStream in, Path targetDir) throws IOException {
         // Closing the ZipInputStream also closes the upload stream.
         try (ZipInputStream zis = new ZipInputStream(in)) {
