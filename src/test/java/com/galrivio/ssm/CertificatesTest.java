@@ -41,11 +41,9 @@ class CertificatesTest extends ApiTestBase {
     @BeforeAll
     static void makePfx() throws Exception {
         pfx = tmp.resolve("cert.pfx");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+        keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=ssm-test", "-storetype", "PKCS12", "-keystore", pfx.toString(),
-                "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
-        assertThat(keytool.waitFor()).isZero();
+                "-storepass", PASSWORD, "-keypass", PASSWORD);
     }
 
     private static Object[] applyForm(String password, String alias) throws Exception {
@@ -58,11 +56,6 @@ class CertificatesTest extends ApiTestBase {
             props.load(in);
         }
         return props;
-    }
-
-    private static Path write(Path file, String content) throws Exception {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, content);
     }
 
     private static void copyArtemisAndCacerts(Path root) throws Exception {

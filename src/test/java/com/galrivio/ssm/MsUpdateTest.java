@@ -51,12 +51,6 @@ class MsUpdateTest extends ApiTestBase {
     private static ChildProgram msTarget;
     private static ChildProgram paTarget;
 
-    private static void keytool(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
-        command.addAll(List.of(args));
-        assertThat(new ProcessBuilder(command).inheritIO().start().waitFor()).isZero();
-    }
-
     private static PrivateKey keyPair(String alias, String cn) throws Exception {
         Path store = dir.resolve(alias + ".p12");
         keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + cn,
@@ -85,11 +79,6 @@ class MsUpdateTest extends ApiTestBase {
     static void trustedSigningCertificate(DynamicPropertyRegistry registry) throws Exception {
         makeKeys();
         registry.add("ssm.verification.trusted-cert-path", () -> dir.resolve("signer.cer").toString());
-    }
-
-    private static Path write(Path file, String content) throws Exception {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, content);
     }
 
     @BeforeAll

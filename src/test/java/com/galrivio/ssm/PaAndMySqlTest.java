@@ -50,11 +50,6 @@ class PaAndMySqlTest extends ApiTestBase {
     @Autowired
     private ApplicationContext context;
 
-    private static Path write(Path file, String content) throws Exception {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, content);
-    }
-
     /** A PA install tree: three core components, MySQL, and the optional Node-RED. */
     private Path paTree() throws Exception {
         Path root = tmp.resolve("pa");

@@ -62,6 +62,7 @@ public class SSMSMySQLCommandRunner {
             return;
         }
 
+        logger.info("Running {} SQL file(s) from {} (SSMS mode: {})", files.size(), sqlFolder.toAbsolutePath(), ssmsMode);
         SSMSMySQLConfig.Database db = config.getDatabase();
         String url = "jdbc:mysql://127.0.0.1:" + db.getPort() + "/?allowMultiQueries=true";
         try (Connection connection = DriverManager.getConnection(url, db.getUsername(), db.getPassword())) {
@@ -111,7 +112,7 @@ public class SSMSMySQLCommandRunner {
     }
 
     private void log(String line) throws IOException {
-        Path logFolder = Paths.get(ssmsMode ? SSMS_LOG_FOLDER : config.getSsms().getLogFolder());
+        Path logFolder = Paths.get(SSMS_LOG_FOLDER);
         Files.createDirectories(logFolder);
         Files.writeString(logFolder.resolve(LOG_FILE_NAME),
                 LocalDateTime.now().format(LOG_TIME) + " - " + line + System.lineSeparator(),
