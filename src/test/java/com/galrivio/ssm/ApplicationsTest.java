@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,10 +144,13 @@ class ApplicationsTest extends ApiTestBase {
         assertThat(status()).endsWith("RUNNING");
         assertThat(post("/api/applications/" + id + "/stop", null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(status()).endsWith("STOPPED");
+    }
 
-        id = id + "-sc";
+    @Test
+    void statusRightAfterARestartIsNotTheCachedOne() throws Exception {
         scCreate(id + "-w");
         register("sc", id + "-w");
+        assertThat(status()).endsWith("STOPPED");
         assertThat(post("/api/applications/" + id + "/restart", null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(status()).endsWith("RUNNING");
         assertThat(serviceState(id + "-w")).isEqualTo("active");
@@ -199,6 +203,25 @@ class ApplicationsTest extends ApiTestBase {
     }
 
     @Test
+    void configUpdateAndMergeByNameOnAPropertiesStyleFile() throws Exception {
+        register(null, null);
+        // The type comes from the content: without a [section] header it is a properties file
+        String old = "server.port=8080\nmode=prod\nname=a\n";
+        Files.writeString(appDir.resolve("app.ini"), old);
+        ResponseEntity<Map> config = upload("config", "new.properties", "server.port=9090\nmode=test\n");
+        assertThat(config.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).contains("server.port=9090", "mode=test", "name=a")
+                .doesNotContain("prod", "8080", "[");
+        assertThat(tmp.resolve(id + "-backups/" + config.getBody().get("backupId") + "/app.ini")).hasContent(old);
+
+        write(appDir.resolve("config/application.properties"), "server.port=1\nother=x\n");
+        assertThat(upload("config/merge-by-name", "application.properties", "server.port=2\n").getStatusCode())
+                .isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("config/application.properties"))).contains("server.port=2", "other=x")
+                .doesNotContain("[");
+    }
+
+    @Test
     void batchUpdatePlacesEveryPartAndRollsBackWhenAStepFails() throws Exception {
         register(null, null);
         ResponseEntity<Map> batch = post("/api/applications/" + id + "/update/batch", form(
@@ -222,7 +245,7 @@ class ApplicationsTest extends ApiTestBase {
     }
 
     @Test
-    void backupRestoreConfigOnlyRestoreAndRetention() throws Exception {
+    void backupRestoreAndConfigOnlyRestore() throws Exception {
         register(null, null);
         String backupId = (String) post("/api/applications/" + id + "/backup", null).getBody().get("backupId");
         Files.writeString(appDir.resolve("app.jar"), "broken");
@@ -236,18 +259,23 @@ class ApplicationsTest extends ApiTestBase {
                 .isEqualTo(HttpStatus.OK);
         assertThat(read(appDir.resolve("app.ini"))).contains("port=1");
         assertThat(appDir.resolve("app.jar")).hasContent("kept");
+    }
 
+    @Test
+    void retentionKeepsTheNewestBackups() throws Exception {
+        register(null, null);
+        List<String> ids = new ArrayList<>();
         int retention = multiAppConfig.getBackupRetentionCount();
-        multiAppConfig.setBackupRetentionCount(2);
+        multiAppConfig.setBackupRetentionCount(3);
         try {
-            for (int i = 0; i < 3; i++) {
-                post("/api/applications/" + id + "/backup", null);
+            for (int i = 0; i < 5; i++) {
+                ids.add((String) post("/api/applications/" + id + "/backup", null).getBody().get("backupId"));
             }
         } finally {
             multiAppConfig.setBackupRetentionCount(retention);
         }
         try (var backups = Files.list(tmp.resolve(id + "-backups"))) {
-            assertThat(backups.count()).isEqualTo(2);
+            assertThat(backups.map(b -> b.getFileName().toString())).containsExactlyInAnyOrderElementsOf(ids.subList(2, 5));
         }
     }
 

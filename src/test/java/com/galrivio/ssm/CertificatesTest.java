@@ -1,8 +1,10 @@
 package com.galrivio.ssm;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.galrivio.ap.decryptor.rsa.RSADecryptor;
+import com.galrivio.ssm.certmanager.CertUpdateRunner;
 import com.galrivio.ssm.certmanager.CertificateBackupManager;
 import com.galrivio.ssm.certmanager.CertificateConfig;
 import com.galrivio.ssm.service.IAuditLogService;
@@ -17,8 +19,11 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -26,6 +31,7 @@ import org.springframework.http.ResponseEntity;
  * Certificate and SQL encryption jobs: in this program (no install detected) and in child programs
  * started on PA and EA install trees made here.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class CertificatesTest extends ApiTestBase {
 
     private static final String PASSWORD = "secret1";
@@ -37,6 +43,12 @@ class CertificatesTest extends ApiTestBase {
 
     @Autowired
     private IAuditLogService auditLogService;
+
+    @Autowired
+    private CertificateConfig certificateConfig;
+
+    @Autowired
+    private CertUpdateRunner certUpdateRunner;
 
     @BeforeAll
     static void makePfx() throws Exception {
@@ -124,6 +136,37 @@ class CertificatesTest extends ApiTestBase {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new ByteArrayInputStream(rekeyed.getBody()), "other2".toCharArray());
         assertThat(store.isKeyEntry("renamed")).isTrue();
+    }
+
+    @Test
+    void aModernRekeyAfterALegacyOneWritesTheModernFormat() throws Exception {
+        // The DER of SHA-256's object id, which the modern format's MAC names and the legacy one's does not
+        String sha256 = new String(new byte[] {0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01}, ISO_8859_1);
+        for (boolean legacy : new boolean[] {true, false}) {
+            byte[] rekeyed = api().postForObject("/api/certificates/rekey", form(
+                    "pfxFile", file("cert.pfx", Files.readAllBytes(pfx)), "oldPassword", PASSWORD, "newPassword", PASSWORD,
+                    "oldAlias", ALIAS, "newAlias", ALIAS, "useLegacyAlgorithms", legacy), byte[].class);
+            assertThat(new String(rekeyed, ISO_8859_1).contains(sha256)).as("legacy " + legacy).isEqualTo(!legacy);
+        }
+    }
+
+    @Test
+    void aRefreshIntervalUnderAMinuteStillWaitsForCertProperties(CapturedOutput output) throws Exception {
+        String location = certificateConfig.getCertPropertiesLocation();
+        long interval = certificateConfig.getCertRefreshIntervalMs();
+        certificateConfig.setCertPropertiesLocation(tmp.resolve("absent.properties").toString());
+        certificateConfig.setCertRefreshIntervalMs(20000);
+        try {
+            Thread waiting = new Thread(certUpdateRunner::runIfModified);
+            waiting.start();
+            Thread.sleep(500);
+            waiting.interrupt();
+            waiting.join();
+        } finally {
+            certificateConfig.setCertPropertiesLocation(location);
+            certificateConfig.setCertRefreshIntervalMs(interval);
+        }
+        assertThat(output.getOut().split("Retrying in 20 seconds", -1)).hasSize(2);
     }
 
     @Test

@@ -26,6 +26,9 @@ public class CertificateConfig {
 	/** Certificate refresh interval in minutes (default: 60). */
 	private long certRefreshIntervalMinutes = 60;
 
+	/** Set from ssm.cert-manager.certRefreshIntervalMs; null while only minutes are set. */
+	private Long certRefreshIntervalMs;
+
 	/**
 	 * Number of backups to keep per certificate. Backups older than this count
 	 * are deleted. Default: 10
@@ -55,15 +58,15 @@ public class CertificateConfig {
 	 * example, 60 minutes gives 3,600,000 ms.
 	 */
 	public long getCertRefreshIntervalMs() {
-		return certRefreshIntervalMinutes * 60000;
+		return certRefreshIntervalMs != null ? certRefreshIntervalMs : certRefreshIntervalMinutes * 60000;
 	}
 
 	/**
-	 * ssm.cert-manager.certRefreshIntervalMs, the name CertManagerScheduler reads, binds here too,
-	 * in whole minutes.
+	 * ssm.cert-manager.certRefreshIntervalMs, the name CertManagerScheduler reads, binds here too
+	 * and is kept to the millisecond.
 	 */
 	public void setCertRefreshIntervalMs(long certRefreshIntervalMs) {
-		this.certRefreshIntervalMinutes = certRefreshIntervalMs / 60000;
+		this.certRefreshIntervalMs = certRefreshIntervalMs;
 	}
 
 	public String getDevRootPath() {

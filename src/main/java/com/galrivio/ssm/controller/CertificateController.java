@@ -534,8 +534,7 @@ public class CertificateController {
     }
     
     private void restoreSecurityProperty(String key, String originalValue) {
-        if (originalValue != null) {
-            Security.setProperty(key, originalValue);
-        }
+        // The JDK ships these unset (null); an empty value restores its default.
+        Security.setProperty(key, originalValue != null ? originalValue : "");
     }
 }

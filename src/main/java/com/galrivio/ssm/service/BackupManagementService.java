@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -184,6 +186,9 @@ public class BackupManagementService implements IBackupManagementService {
             logger.info("Creating backup for application {}: copying {} -> {} (this may take a while for large dirs)", applicationId, sourceDir, backupPath);
             // Use Commons IO to copy directories
             FileUtils.copyDirectory(sourceDir.toFile(), backupPath.toFile());
+            // The copy gives the backup folder the application folder's date; retention sorts by
+            // this date, so the backup is dated now.
+            Files.setLastModifiedTime(backupPath, FileTime.from(Instant.now()));
             // Registration comes after the copy, so a failed copy throws before the id enters the
             // registry.
             logger.info("Backup copy completed for application {}", applicationId);

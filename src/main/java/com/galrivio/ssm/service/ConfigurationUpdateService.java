@@ -431,7 +431,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
             }
 
             // Save the updated configuration (this will overwrite the file)
-            saveConfiguration(existingConfig, configFile);
+            saveMerged(existingConfig, configFile, newProperties);
 
             // Log the action
             String user = auditLogService.getCurrentUser();
@@ -491,6 +491,20 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
     }
 
     /**
+     * Saves an INI file from config. A file without [section] headers (PROPERTIES) is merged as
+     * text instead, so its keys stay bare and dotted keys are kept as they are.
+     */
+    private void saveMerged(INIConfiguration config, File file, Map<String, Map<String, String>> newProperties)
+            throws IOException, ConfigurationException {
+        if (file.exists() && detectConfigType(file) == ConfigType.PROPERTIES) {
+            String existing = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+            Files.writeString(file.toPath(), mergeConfigFiles(existing, newProperties), StandardCharsets.UTF_8);
+        } else {
+            saveConfiguration(config, file);
+        }
+    }
+
+    /**
      * Merges the uploaded config file into the existing config file in the target directory
      * (or its subdirectories) whose name matches the uploaded file's name.
      */
@@ -542,7 +556,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
             }
 
             // Save the updated configuration (this will overwrite the file)
-            saveConfiguration(existingConfig, configFile);
+            saveMerged(existingConfig, configFile, newProperties);
 
             // Log the action
             String user = auditLogService.getCurrentUser();

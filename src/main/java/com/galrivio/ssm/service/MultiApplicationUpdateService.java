@@ -794,9 +794,13 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                 if (started) {
                     mysqlAutoRecoverySuppression.clear();
                 }
+                clearServiceStatusCache(applicationId);
                 return started;
             }
-            return serviceManager.restartService(config.getStopServiceCommand(), config.getStartServiceCommand());
+            boolean restarted = serviceManager.restartService(config.getStopServiceCommand(), config.getStartServiceCommand());
+            // Clear the service status cache to ensure fresh status on next check
+            clearServiceStatusCache(applicationId);
+            return restarted;
         }
         logger.warn("Stop or start command not configured for application: {}", applicationId);
         return false;
