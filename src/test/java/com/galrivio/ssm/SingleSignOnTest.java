@@ -70,4 +70,18 @@ class SingleSignOnTest extends ApiTestBase {
         assertThat(location).startsWith("http://127.0.0.1:" + issuer.getAddress().getPort() + "/authorize?")
                 .contains("client_id=ssm-client").contains("response_type=code");
     }
+
+    @Test
+    void aBrowserWithoutCredentialsIsSentToTheIssuerAndBasicStillWorks() throws Exception {
+        String location = "http://localhost:" + port + "/";
+        for (int hop = 0; hop < 3 && location.startsWith("http://localhost:"); hop++) {
+            HttpResponse<Void> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(location))
+                    .header("Accept", "text/html").build(), HttpResponse.BodyHandlers.discarding());
+            assertThat(page.statusCode()).isEqualTo(302);
+            location = URI.create("http://localhost:" + port + "/").resolve(page.headers().firstValue("Location").orElseThrow()).toString();
+        }
+        assertThat(location).startsWith("http://127.0.0.1:" + issuer.getAddress().getPort() + "/authorize?")
+                .contains("client_id=ssm-client");
+        assertThat(api().getForEntity("/api/about", String.class).getStatusCode().value()).isEqualTo(200);
+    }
 }

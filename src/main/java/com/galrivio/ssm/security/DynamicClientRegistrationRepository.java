@@ -1,5 +1,8 @@
 package com.galrivio.ssm.security;
 
+import java.util.Iterator;
+import java.util.stream.Stream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
@@ -12,7 +15,7 @@ import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
  * Serves the single "ssm-oidc" registration, rebuilt from the current OidcSettingsConfig values
  * whenever they change, so setter updates take effect without a restart.
  */
-public class DynamicClientRegistrationRepository implements ClientRegistrationRepository {
+public class DynamicClientRegistrationRepository implements ClientRegistrationRepository, Iterable<ClientRegistration> {
 
     private static final Logger logger = LoggerFactory.getLogger(DynamicClientRegistrationRepository.class);
     private static final String REGISTRATION_ID = "ssm-oidc";
@@ -55,6 +58,15 @@ public class DynamicClientRegistrationRepository implements ClientRegistrationRe
             logger.error("Failed to build OIDC ClientRegistration: {}", e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * The current registration, or none while OIDC is off or it cannot be built. Spring lists these
+     * on its login page and, with one, sends a browser straight to the provider.
+     */
+    @Override
+    public Iterator<ClientRegistration> iterator() {
+        return Stream.ofNullable(findByRegistrationId(REGISTRATION_ID)).iterator();
     }
 
     private ClientRegistration buildRegistration() {
