@@ -222,6 +222,20 @@ class ApplicationsTest extends ApiTestBase {
     }
 
     @Test
+    void configUpdateAndMergeByNameKeepADottedKeyInASection() throws Exception {
+        register(null, null);
+        String old = "[main]\nname=gamma\nlog.level=INFO\n";
+        Files.writeString(appDir.resolve("app.ini"), old);
+        ResponseEntity<Map> config = upload("config", "new.ini", "[main]\nname=gamma2\n");
+        assertThat(config.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).contains("[main]", "name=gamma2", "log.level=INFO");
+        assertThat(tmp.resolve(id + "-backups/" + config.getBody().get("backupId") + "/app.ini")).hasContent(old);
+
+        assertThat(upload("config/merge-by-name", "app.ini", "[main]\nextra=3\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).contains("extra=3", "name=gamma2", "log.level=INFO");
+    }
+
+    @Test
     void batchUpdatePlacesEveryPartAndRollsBackWhenAStepFails() throws Exception {
         register(null, null);
         ResponseEntity<Map> batch = post("/api/applications/" + id + "/update/batch", form(

@@ -85,7 +85,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                 // This range also strips tab, CR and LF, so "a\tb" becomes "ab".
                 cleanValue = cleanValue.replaceAll("[\\x00-\\x1F\\x7F]", "");
 
-                // Fix malformed keys during loading (repeated or leading/trailing dots)
+                // Fix malformed keys during loading (leading/trailing dots)
                 cleanKey = fixMalformedKey(cleanKey);
 
                 // Validate key is not empty
@@ -103,7 +103,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
     }
 
     /**
-     * Fix malformed keys: collapse repeated dots and strip leading/trailing dots
+     * Fix malformed keys: strip leading/trailing dots
      */
     private String fixMalformedKey(String key) {
         // Null maps to an empty key, which loadConfiguration then skips.
@@ -113,11 +113,9 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
         
         String fixed = key;
         
-        // Fix common malformed patterns
-        fixed = fixed.replaceAll("\\.\\.", "."); // Fix ".." -> "." FIRST
-        fixed = fixed.replaceAll("\\.{2,}", "."); // Fix ".." -> "." (more generic)
-        // Example: "..net...port." is ".net.port." after the collapses above, and "net.port" after
-        // this line.
+        // Repeated dots are kept: INIConfiguration reports a dot inside a key's name doubled, so
+        // log.level under [main] is main.log..level and stays one key of section main.
+        // Example: "..net...port." becomes "net...port" after this line.
         fixed = fixed.replaceAll("^\\.+|\\.+$", ""); // Remove leading/trailing dots
         
         // Log if we made changes
