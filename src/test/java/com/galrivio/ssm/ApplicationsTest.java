@@ -231,8 +231,11 @@ class ApplicationsTest extends ApiTestBase {
         assertThat(read(appDir.resolve("app.ini"))).contains("[main]", "name=gamma2", "log.level=INFO");
         assertThat(tmp.resolve(id + "-backups/" + config.getBody().get("backupId") + "/app.ini")).hasContent(old);
 
-        assertThat(upload("config/merge-by-name", "app.ini", "[main]\nextra=3\n").getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(read(appDir.resolve("app.ini"))).contains("extra=3", "name=gamma2", "log.level=INFO");
+        assertThat(upload("config", "new.ini", "[main]\nlog.level=DEBUG\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).contains("[main]", "name=gamma2", "log.level=DEBUG").doesNotContain("INFO");
+
+        assertThat(upload("config/merge-by-name", "app.ini", "[main]\nextra=3\nlog.level=WARN\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).contains("extra=3", "name=gamma2", "log.level=WARN").doesNotContain("DEBUG");
     }
 
     @Test

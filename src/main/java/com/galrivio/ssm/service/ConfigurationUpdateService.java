@@ -415,8 +415,9 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
             // Merge the uploaded properties with the existing configuration
             for (String section : newProperties.keySet()) {
                 // Each uploaded key becomes "section.key", which INIConfiguration stores under
-                // that section: [net] port=80 becomes net.port=80. Existing keys that the upload
-                // does not name are kept.
+                // that section: [net] port=80 becomes net.port=80. A dot inside the key is doubled,
+                // as INIConfiguration itself names such keys ([main] log.level is main.log..level).
+                // Existing keys that the upload does not name are kept.
                 for (String key : newProperties.get(section).keySet()) {
                     String value = newProperties.get(section).get(key);
                     // Treat null values as empty
@@ -424,7 +425,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                         value = "";
                     }
                     // Set property with section prefix
-                    existingConfig.setProperty(section + "." + key, value);
+                    existingConfig.setProperty(section + "." + key.replace(".", ".."), value);
                 }
             }
 
@@ -540,8 +541,8 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
 
             // Merge the uploaded properties with the existing configuration
             for (String section : newProperties.keySet()) {
-                // Same section.key mapping as updateConfig: uploaded keys overwrite, and other
-                // existing keys are kept.
+                // Same section.key mapping as updateConfig, dots inside a key doubled: uploaded
+                // keys overwrite, and other existing keys are kept.
                 for (String key : newProperties.get(section).keySet()) {
                     String value = newProperties.get(section).get(key);
                     // Treat null values as empty
@@ -549,7 +550,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                         value = "";
                     }
                     // Set property with section prefix
-                    existingConfig.setProperty(section + "." + key, value);
+                    existingConfig.setProperty(section + "." + key.replace(".", ".."), value);
                 }
             }
 
