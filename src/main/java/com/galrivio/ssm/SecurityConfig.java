@@ -2,6 +2,8 @@ package com.galrivio.ssm;
 
 import com.galrivio.ssm.security.OidcSettingsConfig;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -28,9 +30,10 @@ public class SecurityConfig {
     private String username;
 
     /**
-     * Without these properties the single user is admin with role ADMIN.
+     * Without the username and roles properties the single user is admin with role ADMIN. The
+     * password has no built-in default: application.properties in the jar sets it.
      */
-    @Value("${ssm.security.password:password}")
+    @Value("${ssm.security.password}")
     private String password;
 
     /**
@@ -81,12 +84,11 @@ public class SecurityConfig {
         // Decode the password if it is Base64-encoded
         String decodedPassword;
         try {
-            // Any value that is valid Base64 gets decoded, including a plain password that only
-            // happens to fit the alphabet and length. Bytes that are not valid UTF-8 become
-            // replacement characters.
+            // A value is taken as Base64 only when it decodes to valid UTF-8, so a plain password
+            // that merely fits the Base64 alphabet and length is used as it is.
             byte[] decodedBytes = Base64.getDecoder().decode(password);
-            decodedPassword = new String(decodedBytes, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
+            decodedPassword = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(decodedBytes)).toString();
+        } catch (IllegalArgumentException | CharacterCodingException e) {
             // If password is not Base64-encoded, use it as-is
             decodedPassword = password;
         }

@@ -2,6 +2,7 @@ package com.galrivio.ssm;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.galrivio.ssm.security.OidcSettingsConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -14,8 +15,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -23,7 +26,9 @@ import org.springframework.test.context.DynamicPropertySource;
  * Sign-in with OIDC on: the issuer's discovery document is served on loopback by this test.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "ssm.security.oidc.enabled=true", "spring.security.oauth2.client.registration.ssm-oidc.client-id=ssm-client"})
+        "ssm.security.oidc.enabled=true", "spring.security.oauth2.client.registration.ssm-oidc.client-id=ssm-client",
+        // A plain password that also fits Base64: Basic sign-in takes it as it is
+        "ssm.security.password=ssmadmin"})
 class SingleSignOnTest extends ApiTestBase {
 
     private static HttpServer issuer;
@@ -31,15 +36,23 @@ class SingleSignOnTest extends ApiTestBase {
     @LocalServerPort
     private int port;
 
+    @Autowired
+    private OidcSettingsConfig settings;
+
+    @Autowired
+    private ClientRegistrationRepository registrations;
+
     @DynamicPropertySource
     static void issuerOnLoopback(DynamicPropertyRegistry registry) throws Exception {
         issuer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + issuer.getAddress().getPort();
-        String discovery = "{\"issuer\":\"" + base + "\",\"authorization_endpoint\":\"" + base + "/authorize\","
-                + "\"token_endpoint\":\"" + base + "/token\",\"jwks_uri\":\"" + base + "/jwks\","
-                + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
-                + "\"id_token_signing_alg_values_supported\":[\"RS256\"]}";
-        issuer.createContext("/.well-known/openid-configuration", exchange -> {
+        // Any path ending in the well-known suffix is an issuer: /second/.well-known/... is issuer base/second
+        issuer.createContext("/", exchange -> {
+            String discovery = "{\"issuer\":\"" + base + exchange.getRequestURI().getPath().replace("/.well-known/openid-configuration", "")
+                    + "\",\"authorization_endpoint\":\"" + base + "/authorize\","
+                    + "\"token_endpoint\":\"" + base + "/token\",\"jwks_uri\":\"" + base + "/jwks\","
+                    + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
+                    + "\"id_token_signing_alg_values_supported\":[\"RS256\"]}";
             byte[] body = discovery.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -83,5 +96,19 @@ class SingleSignOnTest extends ApiTestBase {
         assertThat(location).startsWith("http://127.0.0.1:" + issuer.getAddress().getPort() + "/authorize?")
                 .contains("client_id=ssm-client");
         assertThat(api().getForEntity("/api/about", String.class).getStatusCode().value()).isEqualTo(200);
+    }
+
+    @Test
+    void aDiscoveryUrlChangedAtRuntimeChangesTheIssuer() {
+        String base = "http://127.0.0.1:" + issuer.getAddress().getPort();
+        String verifyUrl = settings.getVerifyUrl();
+        assertThat(registrations.findByRegistrationId("ssm-oidc").getProviderDetails().getIssuerUri()).isEqualTo(base);
+        settings.setVerifyUrl(base + "/second/.well-known/openid-configuration");
+        try {
+            assertThat(registrations.findByRegistrationId("ssm-oidc").getProviderDetails().getIssuerUri())
+                    .isEqualTo(base + "/second");
+        } finally {
+            settings.setVerifyUrl(verifyUrl);
+        }
     }
 }

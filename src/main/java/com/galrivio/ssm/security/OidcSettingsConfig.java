@@ -47,7 +47,7 @@ public class OidcSettingsConfig {
 
     public String getVerifyUrl(){ return this.verifyUrl;}
 
-    public void setVerifyUrl(String verifyUrl){ this.verifyUrl = verifyUrl;}
+    public void setVerifyUrl(String verifyUrl){ this.verifyUrl = verifyUrl; this.issueUrl = null;}
 
     @Value("${spring.security.oauth2.client.provider.ssm-oidc.authorization.url}")
     private String authorizationUrl;
@@ -136,9 +136,9 @@ public class OidcSettingsConfig {
         this.scope = scope;
     }
 
-    // Issuer is derived once from the discovery URL by stripping the well-known suffix
+    // Issuer is derived from the discovery URL by stripping the well-known suffix
     public String getIssueUrl(){
-        // Computed once and kept, so a later setVerifyUrl does not change the issuer. A verifyUrl
+        // Computed once and kept until setVerifyUrl changes the discovery URL. A verifyUrl
         // of "X/.well-known/openid-configuration" gives "X". A null verifyUrl leaves it null, and
         // it is retried on each call.
         if(issueUrl == null){

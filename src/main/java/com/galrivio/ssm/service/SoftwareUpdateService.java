@@ -1,6 +1,7 @@
 package com.galrivio.ssm.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,7 +94,9 @@ public class SoftwareUpdateService implements ISoftwareUpdateService {
             Path targetPath = targetFolder.resolve(targetFilename);
             
             // Copy the uploaded file
-            Files.copy(jarFile.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = jarFile.getInputStream()) {
+                Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            }
             
             // Validate the uploaded file size
             long fileSize = Files.size(targetPath);
