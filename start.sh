@@ -11,7 +11,7 @@ jar=$here/target/ssm-1.0.0.jar
 mkdir -p "$work/config" "$work/certificate"
 if [ ! -f "$work/certificate/keystore.p12" ]; then
   keytool -genkeypair -alias ssm -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-    -storetype PKCS12 -keystore "$work/certificate/keystore.p12" -storepass changeit -keypass changeit
+    -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$work/certificate/keystore.p12" -storepass changeit -keypass changeit
 fi
 if [ ! -f "$work/config/application.properties" ]; then
   cat > "$work/config/application.properties" <<PROPS

@@ -5,9 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,17 +57,15 @@ class MsUpdateTest extends ApiTestBase {
     private static int paApiPort;
     private static ChildProgram msTarget;
     private static ChildProgram paTarget;
+    private static HttpsServer untrusted;
+    private static SSLContext previousTrust;
 
     private static PrivateKey keyPair(String alias, String cn) throws Exception {
         Path store = dir.resolve(alias + ".p12");
         keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + cn,
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.toString(),
                 "-storepass", "pass123", "-keypass", "pass123");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(store)) {
-            keyStore.load(in, "pass123".toCharArray());
-        }
-        return (PrivateKey) keyStore.getKey(alias, "pass123".toCharArray());
+        return (PrivateKey) store(alias).getKey(alias, "pass123".toCharArray());
     }
 
     /** The signing keys and the trusted certificate, made once (JUnit and Spring each ask first). */
@@ -73,6 +78,23 @@ class MsUpdateTest extends ApiTestBase {
         rogueKey = keyPair("rogue", "ssm-signer");
         keytool("-exportcert", "-rfc", "-alias", "signer", "-keystore", dir.resolve("signer.p12").toString(),
                 "-storepass", "pass123", "-file", dir.resolve("signer.cer").toString());
+        // The proxy checks the targets' certificate against this JVM's trust, which is set to the
+        // targets' key before the program builds its HTTP client
+        keyPair("target", "localhost");
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store("target"));
+        SSLContext trustingTargets = SSLContext.getInstance("TLS");
+        trustingTargets.init(null, trust.getTrustManagers(), null);
+        previousTrust = SSLContext.getDefault();
+        SSLContext.setDefault(trustingTargets);
+    }
+
+    private static KeyStore store(String alias) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(dir.resolve(alias + ".p12"))) {
+            keyStore.load(in, "pass123".toCharArray());
+        }
+        return keyStore;
     }
 
     @DynamicPropertySource
@@ -87,13 +109,20 @@ class MsUpdateTest extends ApiTestBase {
         Path data = write(dir.resolve("pa-api.properties"), "oauth.client-credentials=Y2xpZW50OnNlY3JldA==\n"
                 + "pa.username=pa-user\npa.password=pa-pass\nms.version=4.2.1\n"
                 + "image-servers=[{\"id\":7,\"name\":\"MS-7\",\"status\":\"ONLINE\",\"version\":\"4.2.1\",\"ip\":\"127.0.0.1\"}]\n");
+        // A target with a key that is not trusted
+        untrusted = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store("rogue"), "pass123".toCharArray());
+        SSLContext rogueTls = SSLContext.getInstance("TLS");
+        rogueTls.init(keys.getKeyManagers(), null, null);
+        untrusted.setHttpsConfigurator(new HttpsConfigurator(rogueTls));
+        untrusted.start();
         paApi = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "../../stubs/pa-api/PaApiStub.java", "0", data.toString()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(paApi.getInputStream())).readLine();
         paApiPort = Integer.parseInt(line.replace("listening on ", "").trim());
         String paApiUrl = "http://127.0.0.1:" + paApiPort;
 
-        keyPair("target", "localhost");
         String[] https = {"--server.ssl.key-store=" + dir.resolve("target.p12"), "--server.ssl.key-store-password=pass123",
                 "--server.ssl.key-alias=target", SERVICE_USER, SERVICE_PASSWORD};
 
@@ -127,6 +156,10 @@ class MsUpdateTest extends ApiTestBase {
         if (paApi != null) {
             paApi.destroy();
         }
+        if (untrusted != null) {
+            untrusted.stop(0);
+        }
+        SSLContext.setDefault(previousTrust);
     }
 
     private static Map<String, String> packageFiles() {
@@ -202,6 +235,11 @@ class MsUpdateTest extends ApiTestBase {
         ResponseEntity<Map> refused = parse(zip(noManifest));
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(refused.getBody().get("error").toString()).contains("Missing MS_upgrade.properties");
+
+        // A package folder outside the package is refused, not listed
+        Map<String, String> outside = new LinkedHashMap<>(packageFiles());
+        outside.put("MS_upgrade.properties", "ssm.update.configurationFilesIn=" + dir.resolve("ms") + "\n");
+        assertThat(parse(zip(outside)).getBody().get("error").toString()).contains("outside the package");
     }
 
     private static Map<String, String> mapWithNull(String key) {
@@ -216,12 +254,17 @@ class MsUpdateTest extends ApiTestBase {
         assertThat(post("/api/ms-update/apply-batch-proxy", form("file", file("u.zip", tampered), "targets", targets()))
                 .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
 
+        String withUntrusted = targets().replace("]", ",{\"name\":\"untrusted\",\"ip\":\"localhost\",\"ssmPort\":"
+                + untrusted.getAddress().getPort() + "}]");
         ResponseEntity<Map> result = post("/api/ms-update/apply-batch-proxy",
-                form("file", file("u.zip", signedPackage(packageFiles(), signingKey, null, Map.of())), "targets", targets()));
+                form("file", file("u.zip", signedPackage(packageFiles(), signingKey, null, Map.of())), "targets", withUntrusted));
         assertThat(result.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(result.getBody()).containsEntry("success", false).containsEntry("totalTargets", 2)
-                .containsEntry("successCount", 1).containsEntry("failureCount", 1);
+        assertThat(result.getBody()).containsEntry("success", false).containsEntry("totalTargets", 3)
+                .containsEntry("successCount", 1).containsEntry("failureCount", 2);
         List<Map<String, Object>> results = (List<Map<String, Object>>) result.getBody().get("results");
+        // No request reaches a target whose certificate is not trusted, and host names stay checked
+        assertThat(results).anySatisfy(r -> assertThat(r).containsEntry("targetName", "untrusted").containsEntry("status", 0));
+        assertThat(System.getProperty("jdk.internal.httpclient.disableHostnameVerification")).isNull();
         assertThat(results).anySatisfy(r -> assertThat(r).containsEntry("targetName", "ms").containsEntry("success", true));
         assertThat(results).anySatisfy(r -> assertThat(r).containsEntry("targetName", "pa").containsEntry("status", 400)
                 .containsEntry("success", false));

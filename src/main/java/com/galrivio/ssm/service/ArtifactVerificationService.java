@@ -108,7 +108,8 @@ public class ArtifactVerificationService implements IArtifactVerificationService
      *   <li>Returns {@code null} or empty → entry is unsigned (rejected)</li>
      *   <li>Throws {@link SecurityException} → digest mismatch (tampered)</li>
      * </ul>
-     * At least one signer certificate chain must contain the trusted certificate.
+     * Every signed entry must have a signer whose certificate chain contains the trusted
+     * certificate.
      */
     @Override
     public void verifyJar(Path jarPath) {
@@ -158,10 +159,11 @@ public class ArtifactVerificationService implements IArtifactVerificationService
             }
 
             // Verify the signer certificate matches the trusted one
-            // by checking that at least one signed entry's signer cert
+            // by checking that every signed entry has a signer whose cert
             // chain contains our trusted certificate.
             boolean trustedSignerFound = false;
             for (JarEntry entry : signedEntries) {
+                trustedSignerFound = false;
                 for (CodeSigner signer : entry.getCodeSigners()) {
                     List<? extends Certificate> certChain =
                             signer.getSignerCertPath().getCertificates();
@@ -174,7 +176,7 @@ public class ArtifactVerificationService implements IArtifactVerificationService
                     }
                     if (trustedSignerFound) break;
                 }
-                if (trustedSignerFound) break;
+                if (!trustedSignerFound) break;
             }
 
             if (!trustedSignerFound) {

@@ -13,17 +13,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,8 +60,8 @@ public class ConnectedMediaServerService {
         this.hostEnv = hostEnv;
         this.config = config;
         this.objectMapper = new ObjectMapper();
-        // HttpClient with a trust-all SSLContext.
-        this.httpClient = buildTrustAllHttpClient();
+        // HttpClient that checks the PA API's certificate and host name.
+        this.httpClient = buildHttpClient();
     }
 
     // ---- Public API ----
@@ -240,37 +233,12 @@ public class ConnectedMediaServerService {
     }
 
     /**
-     * Builds an {@link HttpClient} that trusts all SSL certificates, falling back
-     * to a default client if the SSL context cannot be created.
+     * Builds the {@link HttpClient}. Server certificates and host names are checked against the
+     * JVM's trust store (javax.net.ssl.trustStore, else the JDK's cacerts).
      */
-    private static HttpClient buildTrustAllHttpClient() {
-        try {
-            TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) { /* trust all */ }
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) { /* trust all */ }
-            }};
-
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll, new SecureRandom());
-
-            // Disable hostname verification for the JDK HttpClient (process-wide system property).
-            Properties props = System.getProperties();
-            props.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-
-            return HttpClient.newBuilder()
-                    .sslContext(sslContext)
-                    .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                    .build();
-        } catch (Exception e) {
-            LoggerFactory.getLogger(ConnectedMediaServerService.class)
-                    .error("Failed to build trust-all HttpClient, falling back to default: {}", e.getMessage());
-            return HttpClient.newBuilder()
-                    .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                    .build();
-        }
+    private static HttpClient buildHttpClient() {
+        return HttpClient.newBuilder()
+                .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
+                .build();
     }
 }

@@ -152,6 +152,12 @@ public class MsUpdatePackageService {
 
         info.setConfigurationFolder(configFolder);
         info.setAdditionalFilesFolder(addFolder);
+        // Both folders are kept inside the package: an absolute or "../" name is refused
+        for (String folder : new String[] {configFolder, addFolder}) {
+            if (!packageRoot.resolve(folder).normalize().startsWith(packageRoot)) {
+                throw new IllegalArgumentException("Package folder is outside the package: " + folder);
+            }
+        }
 
         // 2. Collect config files — paths relative to the config folder
         info.setConfigFiles(collectConfigFiles(packageRoot.resolve(configFolder)));

@@ -24,8 +24,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -48,10 +46,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -87,7 +81,7 @@ public class MsUpdateProxyService {
 
         public MsUpdateProxyService(MsUpdatePackageService packageService) {
                 this.packageService = packageService;
-                this.httpClient = buildTrustAllHttpClient();
+                this.httpClient = buildHttpClient();
                 this.objectMapper = new ObjectMapper();
         }
 
@@ -536,40 +530,14 @@ public class MsUpdateProxyService {
                 }
         }
 
-        private HttpClient buildTrustAllHttpClient() {
-                try {
-                        TrustManager[] trustAll = new TrustManager[] {
-                                        new X509TrustManager() {
-                                                @Override
-                                                public X509Certificate[] getAcceptedIssuers() {
-                                                        return new X509Certificate[0];
-                                                }
-
-                                                @Override
-                                                public void checkClientTrusted(X509Certificate[] chain,
-                                                                String authType) {
-                                                }
-
-                                                @Override
-                                                public void checkServerTrusted(X509Certificate[] chain,
-                                                                String authType) {
-                                                }
-                                        }
-                        };
-                        SSLContext sslContext = SSLContext.getInstance("TLS");
-                        sslContext.init(null, trustAll, new SecureRandom());
-                        System.getProperties().setProperty("jdk.internal.httpclient.disableHostnameVerification",
-                                        "true");
-                        return HttpClient.newBuilder()
-                                        .sslContext(sslContext)
-                                        .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                                        .build();
-                } catch (Exception e) {
-                        logger.warn("Falling back to default HttpClient for MS update proxy: {}", e.getMessage());
-                        return HttpClient.newBuilder()
-                                        .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                                        .build();
-                }
+        /**
+         * Server certificates and host names of the targets are checked against the JVM's trust
+         * store (javax.net.ssl.trustStore, else the JDK's cacerts).
+         */
+        private HttpClient buildHttpClient() {
+                return HttpClient.newBuilder()
+                                .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
+                                .build();
         }
 
         private record ConfigUploadEntry(String fileName, String relativePath, byte[] content) {
