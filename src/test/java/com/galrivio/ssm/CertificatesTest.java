@@ -277,7 +277,9 @@ class CertificatesTest extends ApiTestBase {
         String[] args = {"--ssm.cert-manager.certRefreshIntervalMs=1000", "--ssm.app-manager.pa-restart-enabled=true",
                 "--ssm.app-manager.pa-service-names=lda-aap"};
 
-        try (ChildProgram child = ChildProgram.start(work, Map.of("PA_USER_INSTALL_DIR", pa.toString()), args)) {
+        // Refreshes skipped during shutdown only: the scheduled runs still apply the change
+        try (ChildProgram child = ChildProgram.start(work, Map.of("PA_USER_INSTALL_DIR", pa.toString()), args[0], args[1],
+                args[2], "--ssm.cert-manager.disableDuringShutdown=true")) {
             assertThat(child.exitCode(60)).as("exit code").isEqualTo(1);
         }
         assertThat(work.resolve("cert_state/cert.properties.processed")).exists();

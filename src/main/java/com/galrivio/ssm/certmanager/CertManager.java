@@ -36,7 +36,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.configuration2.INIConfiguration;
 import org.apache.commons.configuration2.PropertiesConfiguration;
@@ -981,11 +983,18 @@ public class CertManager {
 		pb.redirectErrorStream(true); // Merge stderr into stdout for simplicity
 
 		Process process = pb.start();
+		// The 30 seconds count from the start: a command that never closes its output is ended
+		// then, which also ends the read below
+		AtomicBoolean timedOut = new AtomicBoolean();
+		CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS).execute(() -> {
+			if (process.isAlive()) {
+				timedOut.set(true);
+				process.destroyForcibly();
+			}
+		});
 
 		// Collect and log all output in real-time for debugging
 		StringBuilder output = new StringBuilder();
-		// Reading runs until the process closes its merged output, so the 30-second wait below
-		// starts only after that.
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -995,7 +1004,7 @@ public class CertManager {
 		}
 
 		// Wait for the process to complete (with a 30 second timeout)
-		boolean finished = process.waitFor(30, TimeUnit.SECONDS);
+		boolean finished = process.waitFor(30, TimeUnit.SECONDS) && !timedOut.get();
 		if (!finished) {
 			process.destroyForcibly();
 			String msg = "Artemis mask command timed out after 30 seconds (possible broken Java installation). Output so far: " + output;
@@ -1389,10 +1398,14 @@ public class CertManager {
 		try {
 			ProcessBuilder pb = new ProcessBuilder("which", "openssl");
 			Process process = pb.start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String path = reader.readLine();
-			if (path != null && !path.isEmpty()) {
-				return path;
+			// destroy also closes the process's streams (it has printed its one line by then)
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String path = reader.readLine();
+				if (path != null && !path.isEmpty()) {
+					return path;
+				}
+			} finally {
+				process.destroy();
 			}
 		} catch (IOException e) {
 			logger.warn("Failed to find OpenSSL using 'which' command", e);

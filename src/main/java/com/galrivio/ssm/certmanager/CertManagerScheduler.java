@@ -59,9 +59,9 @@ public class CertManagerScheduler implements ApplicationListener<ContextClosedEv
     )
     public void scheduledCertRefresh() {
         String user = auditLogService.getCurrentUser();
-        // While disableDuringShutdown is true every run is skipped, shutting down or not. Each
-        // skipped run writes an audit entry.
-        if (!isShuttingDown && !disableDuringShutdown) {
+        // disableDuringShutdown skips the runs that come while the application shuts down; the
+        // runner itself also skips once shutdown began. Each skipped run writes an audit entry.
+        if (!isShuttingDown || !disableDuringShutdown) {
             certUpdateRunner.runIfModified();
         } else {
             if (isShuttingDown) {

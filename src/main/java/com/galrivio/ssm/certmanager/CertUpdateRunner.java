@@ -37,6 +37,8 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
     private final ISoftwareUpdateService softwareUpdateService;
     private final HostEnvironment hostEnv;
     private volatile boolean isShuttingDown = false;
+    /** The thread of the latest runIfModified call, interrupted when the context closes. */
+    private volatile Thread updateThread;
 
     public CertUpdateRunner(CertManager certManager, MultiApplicationConfig multiAppConfig, 
                           IAuditLogService auditLogService, ISoftwareUpdateService softwareUpdateService,
@@ -51,14 +53,18 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
     @Override
     public void onApplicationEvent(ContextClosedEvent event) {
         // Runs on the thread that closes the context. A refresh already running on a scheduler
-        // thread notices only isShuttingDown, which restartServiceGroup checks.
+        // thread notices isShuttingDown, which restartServiceGroup checks, and the interrupt.
         isShuttingDown = true;
-        // Set the interrupted status on the current thread
-        Thread.currentThread().interrupt();
+        // Set the interrupted status on the thread of an update, not on the closing thread
+        Thread thread = updateThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     /** Public entry point – watch, process, and (if installed) controlled service restart. */
     public void runIfModified() {
+        updateThread = Thread.currentThread();
         // Checked once on entry. A shutdown that begins later is seen only between service
         // restarts.
         if (isShuttingDown) {
@@ -101,6 +107,11 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
             logger.info("Certificate update and service restarts completed. Shutting down application...");
             // Passes exit code 1 on this success path, after a 1000 ms delay.
             softwareUpdateService.shutdownApplication(1000L, 1); // 1 second delay, exit code 1
+        } catch (InterruptedException e) {
+            // Shutdown stopped the service restarts: the thread keeps its interrupt status
+            Thread.currentThread().interrupt();
+            logger.warn("Certificate update interrupted: {}", e.getMessage());
+            auditLogService.writeAuditLog(user, "Scheduled certificate update interrupted: " + e.getMessage(), null);
         } catch (Exception e) {
             logger.error("Certificate update failed: {}", e.getMessage(), e);
             auditLogService.writeAuditLog(user, "Scheduled certificate update failed: " + e.getMessage(), null);

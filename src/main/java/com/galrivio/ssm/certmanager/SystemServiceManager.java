@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,17 +68,20 @@ public class SystemServiceManager {
 	}
 
 	/**
-	 * Restarts a service by name. On Windows performs a stop followed by a start;
-	 * on Linux uses systemctl restart.
+	 * Restarts a service by name. On Windows performs a stop, waits for STOPPED, then
+	 * starts; on Linux uses systemctl restart.
 	 *
 	 * @param serviceName the name of the service to restart
 	 * @return true if service was restarted successfully, false otherwise
 	 */
-	public boolean restartService(String serviceName) {
-		// cmd runs "sc start" only if "sc stop" exits with 0. A failed stop skips the start and
-		// its non-zero exit code is returned.
-		String restartCommand = multiAppConfig.isWindows() ? "sc stop " + serviceName + " && sc start " + serviceName
-				: "systemctl restart " + serviceName;
+	public boolean restartService(String serviceName) throws InterruptedException {
+		// "sc stop" returns while the service is still stopping, so on Windows the start waits
+		// for STOPPED. A failed stop skips the start and is returned as false.
+		if (multiAppConfig.isWindows()) {
+			return executeCommand("sc stop " + serviceName, "stop", serviceName)
+					&& waitForServiceStatus(serviceName, "STOPPED", 30) && startService(serviceName);
+		}
+		String restartCommand = "systemctl restart " + serviceName;
 
 		return executeCommand(restartCommand, "restart", serviceName);
 	}
@@ -116,28 +120,30 @@ public class SystemServiceManager {
 				}
 
 				Process process = builder.start();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				// The reader and the other two streams are closed after the read; the JDK reaps the process
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+						OutputStream stdin = process.getOutputStream(); InputStream stderr = process.getErrorStream()) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						// On Windows desiredStatus must appear, case-sensitively, somewhere in the
+						// STATE line. On Linux the whole trimmed line must equal it, ignoring case.
+						if (multiAppConfig.isWindows()) {
+							// sc query returns output like: "STATE : 4 RUNNING" etc.
+							if (line.trim().startsWith("STATE") && line.contains(desiredStatus)) {
+								logger.info("Service '{}' reached desired state '{}'", serviceName, desiredStatus);
+								return true;
+							}
+						} else {
+							// systemctl is-active returns the status as simple text (e.g., "active", "inactive")
+							String status = line.trim();
 
-				String line;
-				while ((line = reader.readLine()) != null) {
-					// On Windows desiredStatus must appear, case-sensitively, somewhere in the
-					// STATE line. On Linux the whole trimmed line must equal it, ignoring case.
-					if (multiAppConfig.isWindows()) {
-						// sc query returns output like: "STATE : 4 RUNNING" etc.
-						if (line.trim().startsWith("STATE") && line.contains(desiredStatus)) {
-							logger.info("Service '{}' reached desired state '{}'", serviceName, desiredStatus);
-							return true;
-						}
-					} else {
-						// systemctl is-active returns the status as simple text (e.g., "active", "inactive")
-						String status = line.trim();
-
-						// If we're waiting for the service to stop, also accept failed/unknown as stopped states.
-						if (status.equalsIgnoreCase(desiredStatus)
-								|| (desiredStatus.equals("inactive")
-										&& (status.equals("inactive") || status.equals("failed") || status.equals("unknown")))) {
-							logger.info("Linux service '{}' is '{}'", serviceName, status);
-							return true;
+							// If we're waiting for the service to stop, also accept failed/unknown as stopped states.
+							if (status.equalsIgnoreCase(desiredStatus)
+									|| (desiredStatus.equals("inactive")
+											&& (status.equals("inactive") || status.equals("failed") || status.equals("unknown")))) {
+								logger.info("Linux service '{}' is '{}'", serviceName, status);
+								return true;
+							}
 						}
 					}
 				}
@@ -246,8 +252,16 @@ public class SystemServiceManager {
 			}
 
 			Process process = builder.start();
-			// There is no timeout here; this blocks until the command exits.
-			int exitCode = process.waitFor();
+			// There is no timeout here; this blocks until the command exits. An interrupt ends the
+			// command and keeps the thread's interrupt status.
+			int exitCode;
+			try {
+				exitCode = process.waitFor();
+			} catch (InterruptedException e) {
+				process.destroy();
+				Thread.currentThread().interrupt();
+				throw e;
+			}
 
 			if (exitCode == 0) {
 				logger.info("Service '{}' {} command executed successfully.", serviceName, action);
@@ -277,16 +291,19 @@ public class SystemServiceManager {
 			}
 
 			Process process = builder.start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (multiAppConfig.isWindows()) {
-					if (line.trim().startsWith("STATE") && line.contains("RUNNING")) {
-						return true;
-					}
-				} else {
-					if (line.trim().equalsIgnoreCase("active")) {
-						return true;
+			// The reader and the other two streams are closed after the read; the JDK reaps the process
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					OutputStream stdin = process.getOutputStream(); InputStream stderr = process.getErrorStream()) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (multiAppConfig.isWindows()) {
+						if (line.trim().startsWith("STATE") && line.contains("RUNNING")) {
+							return true;
+						}
+					} else {
+						if (line.trim().equalsIgnoreCase("active")) {
+							return true;
+						}
 					}
 				}
 			}

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -288,7 +289,9 @@ public class CertificateController {
             
             // Load PFX file directly from upload
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(pfxFile.getInputStream(), password.toCharArray());
+            try (InputStream in = pfxFile.getInputStream()) {
+                keyStore.load(in, password.toCharArray());
+            }
             
             // Get first alias
             Enumeration<String> aliases = keyStore.aliases();
@@ -383,6 +386,8 @@ public class CertificateController {
 
     /**
      * Re-key a PFX certificate with a new password and alias, then return the new file.
+     * Synchronized: the PKCS12 algorithms are process-wide Security properties, so two re-keys at
+     * once would store with each other's settings.
      * 
      * @param pfxFile The PFX certificate file to re-key
      * @param oldPassword The current password for the certificate
@@ -393,7 +398,7 @@ public class CertificateController {
      * @return The re-keyed PFX file as a downloadable response
      */
     @PostMapping(value = "/rekey", consumes = "multipart/form-data")
-    public ResponseEntity<byte[]> rekeyCertificate(
+    public synchronized ResponseEntity<byte[]> rekeyCertificate(
             @RequestParam("pfxFile") MultipartFile pfxFile,
             @RequestParam("oldPassword") String oldPassword,
             @RequestParam("newPassword") String newPassword,
@@ -436,7 +441,9 @@ public class CertificateController {
             
             // Load the source PFX with the old password
             KeyStore sourceKeyStore = KeyStore.getInstance("PKCS12");
-            sourceKeyStore.load(pfxFile.getInputStream(), oldPassword.toCharArray());
+            try (InputStream in = pfxFile.getInputStream()) {
+                sourceKeyStore.load(in, oldPassword.toCharArray());
+            }
             
             // Create a new KeyStore for the re-keyed certificate
             KeyStore destKeyStore = KeyStore.getInstance("PKCS12");
