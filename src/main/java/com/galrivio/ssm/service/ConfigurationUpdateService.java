@@ -14,8 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -152,8 +156,16 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                 parentDir.mkdirs();
             }
 
-            // Copy all non-null entries into a fresh configuration
+            // Copy all non-null entries into a fresh configuration, keys before any header first:
+            // written after a section, they would be read back as part of it
             INIConfiguration outputConfig = new INIConfiguration();
+            Iterator<String> globalKeys = config.getSection(null).getKeys();
+            while (globalKeys.hasNext()) {
+                String key = globalKeys.next();
+                if (config.getProperty(key) != null) {
+                    outputConfig.setProperty(key, config.getProperty(key));
+                }
+            }
             Iterator<String> keys = config.getKeys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -278,15 +290,15 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
     /**
      * Existing text is parsed like loadPropertiesFromFile but without quote removal or character
      * cleaning. New values replace existing ones with the same section and key. The result is
-     * rebuilt from HashMaps, so section and key order are not kept, and comments and blank lines
-     * are dropped.
+     * rebuilt with sections in file order (keys before any header first) but key order not kept,
+     * and comments and blank lines are dropped.
      */
     @Override
     public String mergeConfigFiles(String existingConfigContent, Map<String, Map<String, String>> newProperties) {
         StringBuilder mergedContent = new StringBuilder();
 
         // Parse existing config sections
-        Map<String, Map<String, String>> existingSections = new HashMap<>();
+        Map<String, Map<String, String>> existingSections = new LinkedHashMap<>();
         Map<String, String> currentSection = new HashMap<>();
         String currentSectionName = "default";
 
@@ -345,9 +357,12 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
             }
         }
 
-        // Reconstruct the config file content
-        for (String section : existingSections.keySet()) {
-            // Section "default" gets no header line, and its keys are written bare.
+        // Reconstruct the config file content, sections in file order with "default" first
+        List<String> sectionOrder = new ArrayList<>(existingSections.keySet());
+        sectionOrder.sort(Comparator.comparing(section -> !section.equals("default")));
+        for (String section : sectionOrder) {
+            // Section "default" gets no header line, and its keys are written bare, so it comes
+            // before any header.
             if (!section.equals("default")) {
                 mergedContent.append("[").append(section).append("]\n");
             }
@@ -417,6 +432,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                 // Each uploaded key becomes "section.key", which INIConfiguration stores under
                 // that section: [net] port=80 becomes net.port=80. A dot inside the key is doubled,
                 // as INIConfiguration itself names such keys ([main] log.level is main.log..level).
+                // Keys before any header (section "default") stay global keys, with no prefix.
                 // Existing keys that the upload does not name are kept.
                 for (String key : newProperties.get(section).keySet()) {
                     String value = newProperties.get(section).get(key);
@@ -424,8 +440,8 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                     if (value == null) {
                         value = "";
                     }
-                    // Set property with section prefix
-                    existingConfig.setProperty(section + "." + key.replace(".", ".."), value);
+                    // Set property with section prefix; keys before any header are global keys
+                    existingConfig.setProperty((section.equals("default") ? "" : section + ".") + key.replace(".", ".."), value);
                 }
             }
 
@@ -516,6 +532,9 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
     @Override
     public void mergeConfigByName(String applicationId, MultipartFile file) throws IOException, ConfigurationException {
         ApplicationConfig appConfig = multiAppConfig.getApplication(applicationId);
+        if (appConfig == null) {
+            throw new IllegalArgumentException("Application not found: " + applicationId);
+        }
         String fileName = file.getOriginalFilename();
         // Validated before the try block, so a missing name throws IllegalArgumentException
         // directly.
@@ -549,8 +568,8 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
                     if (value == null) {
                         value = "";
                     }
-                    // Set property with section prefix
-                    existingConfig.setProperty(section + "." + key.replace(".", ".."), value);
+                    // Set property with section prefix; keys before any header are global keys
+                    existingConfig.setProperty((section.equals("default") ? "" : section + ".") + key.replace(".", ".."), value);
                 }
             }
 
