@@ -106,6 +106,14 @@ class ApplicationsTest extends ApiTestBase {
         Map<String, Object> request = Map.of("applicationId", id, "applicationName", "Deployed",
                 "targetApplicationPath", target.toString(), "backupDirectory", tmp.resolve("deployed-backups").toString(),
                 "executableName", "bin/app.exe", "serviceExecutablePath", "bin/app.exe");
+        request = new LinkedHashMap<>(request);
+        request.putAll(Map.of("serviceAccount", ".\\svc-user", "servicePassword", "pw", "serviceDescription", "Deployed app"));
+        // A zip without the service's executable fails and leaves nothing behind, so it can be deployed again
+        ResponseEntity<Map> failed = post("/api/applications/deploy", form("deployRequest",
+                new ObjectMapper().writeValueAsString(request), "zipFile", file("app.zip", zip(Map.of("app.ini", "")))));
+        assertThat(failed.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(target).doesNotExist();
+
         byte[] zip = zip(Map.of("bin/app.exe", "exe", "app.ini", "[a]\nb=1\n"));
         ResponseEntity<Map> deployed = post("/api/applications/deploy",
                 form("deployRequest", new ObjectMapper().writeValueAsString(request), "zipFile", file("app.zip", zip)));
@@ -113,7 +121,9 @@ class ApplicationsTest extends ApiTestBase {
         assertThat(deployed.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(read(target.resolve("bin/app.exe"))).isEqualTo("exe");
         assertThat(api().getForEntity("/api/applications/" + id, Map.class).getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(serviceState(id)).isEqualTo("active");
+        // The stand-in's lines: state, binary path, account, description
+        assertThat(Files.readAllLines(Path.of("stub-services", id)))
+                .containsExactly("active", target.resolve("bin/app.exe").toString(), ".\\svc-user", "Deployed app");
     }
 
     @Test
@@ -200,6 +210,29 @@ class ApplicationsTest extends ApiTestBase {
         assertThat(other.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(appDir.resolve("sub/data.txt")).hasContent("data");
         assertThat(tmp.resolve(id + "-backups").resolve(other.getBody().get("backupId").toString())).isDirectory();
+
+        // An absolute path is taken inside the application folder only
+        assertThat(upload("file", "data.txt", "abs", "targetPath", appDir.resolve("sub/abs.txt").toString())
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(appDir.resolve("sub/abs.txt")).hasContent("abs");
+        assertThat(upload("file", "data.txt", "out", "targetPath", tmp.resolve("outside.txt").toString())
+                .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(tmp.resolve("outside.txt")).doesNotExist();
+    }
+
+    @Test
+    void keysBeforeAnyHeaderStayGlobalKeysAndComeFirst() throws Exception {
+        register(null, null);
+        assertThat(upload("config", "new.ini", "top=2\n[main]\nport=5\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).startsWith("top=2").contains("[main]", "port=5", "name=a")
+                .doesNotContain("[default]");
+        assertThat(upload("config/merge-by-name", "app.ini", "top=3\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).startsWith("top=3").doesNotContain("[default]", "top=2");
+
+        // A properties-style file given a section: its bare keys stay above the header
+        Files.writeString(appDir.resolve("app.ini"), "a=1\n");
+        assertThat(upload("config", "new.ini", "[s]\nk=v\n").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(read(appDir.resolve("app.ini"))).startsWith("a=1\n").contains("[s]\nk=v");
     }
 
     @Test
@@ -276,6 +309,22 @@ class ApplicationsTest extends ApiTestBase {
                 .isEqualTo(HttpStatus.OK);
         assertThat(read(appDir.resolve("app.ini"))).contains("port=1");
         assertThat(appDir.resolve("app.jar")).hasContent("kept");
+    }
+
+    @Test
+    void aFailedBackupOrRestoreLeavesNoFolderAndTheServiceRunning() throws Exception {
+        register("systemctl", id);
+        post("/api/applications/" + id + "/start", null);
+        String backupId = (String) post("/api/applications/" + id + "/backup", null).getBody().get("backupId");
+        assertThat(post("/api/applications/" + id + "/restore?backupId=no-such-backup", null).getStatusCode())
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(serviceState(id)).isEqualTo("active");
+
+        Files.move(appDir, tmp.resolve("moved"));
+        assertThat(post("/api/applications/" + id + "/backup", null).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        try (var backups = Files.list(tmp.resolve(id + "-backups"))) {
+            assertThat(backups.map(b -> b.getFileName().toString())).containsExactly(backupId);
+        }
     }
 
     @Test

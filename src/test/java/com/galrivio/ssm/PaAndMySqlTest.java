@@ -155,7 +155,9 @@ class PaAndMySqlTest extends ApiTestBase {
                 new RSAStringEncryptor().rsaEncrypt("INSERT INTO ssm_test." + table + " VALUES ('encrypted');"));
         Path root = paTree();
 
-        try (ChildProgram child = ChildProgram.start(work, Map.of("PA_USER_INSTALL_DIR", root.toString()),
+        // A media-server install under a test folder is registered but kept out of the settings file
+        Path ms = Files.createDirectories(tmp.resolve("ms/Windows x64")).getParent();
+        try (ChildProgram child = ChildProgram.start(work, Map.of("PA_USER_INSTALL_DIR", root.toString(), "MS_USER_INSTALL_DIR", ms.toString()),
                 "--ssm.mysql.runner.enabled=true", "--ssm.mysql.runner.command-runner-delay-seconds=1",
                 "--ssm.mysql.runner.database.username=" + DB_USER, "--ssm.mysql.runner.database.password=" + DB_PASSWORD,
                 "--ssm.mysql.runner.database.port=3306")) {
@@ -170,8 +172,9 @@ class PaAndMySqlTest extends ApiTestBase {
             assertThat(lines.get(2)).contains("03-secret.enc: OK");
 
             assertThat(child.api.getForObject("/api/applications", List.class)).extracting("applicationId")
-                    .contains("lda-aap", "mysqllda", "node-red");
-            assertThat(read(work.resolve("config/application.properties"))).contains("ssm.app-manager.applications.lda-aap");
+                    .contains("lda-aap", "mysqllda", "node-red", "sick-media-server");
+            assertThat(read(work.resolve("config/application.properties"))).contains("ssm.app-manager.applications.lda-aap")
+                    .doesNotContain("sick-media-server");
         }
         try (Connection db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/ssm_test", DB_USER, DB_PASSWORD);
              PreparedStatement query = db.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE name IN (?, ?)")) {

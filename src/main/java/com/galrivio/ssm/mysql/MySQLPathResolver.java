@@ -67,10 +67,10 @@ public class MySQLPathResolver {
             // stays. For BINARY_PATH_NAME : "C:\xampp\mysql\bin\mysqld.exe" --x the quoted group
             // gives C:\xampp\mysql\bin\mysqld.exe. The first matching line wins.
             if (line.toUpperCase().contains("BINARY_PATH_NAME")) {
-                // Extract first quoted path if present
+                // Extract the quoted path if the value starts with one
                 String trimmed = line.substring(line.indexOf(':') + 1).trim();
-                // If it contains a quote, capture quoted token
-                Matcher q = Pattern.compile("\"([^\"]+)\"").matcher(trimmed);
+                // Only a quote at the start encloses the path; a later one belongs to an argument
+                Matcher q = Pattern.compile("^\"([^\"]+)\"").matcher(trimmed);
                 if (q.find()) return q.group(1);
                 // Else up to first space could be .exe path
                 Matcher exe = Pattern.compile("^([^\\s]+?\\.exe)").matcher(trimmed);

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 @Service
@@ -55,33 +58,42 @@ public class ApplicationDeploymentService implements IApplicationDeploymentServi
         Files.createDirectories(targetPath);
         logger.info("Created target directory: {}", targetPath);
 
-        // Extract zip file to target directory
-        extractZipFile(zipFile, targetPath);
-        logger.info("Extracted zip file to: {}", targetPath);
+        try {
+            // Extract zip file to target directory
+            extractZipFile(zipFile, targetPath);
+            logger.info("Extracted zip file to: {}", targetPath);
 
-        // Add application to multi-application configuration
-        multiAppService.addApplication(deployRequest.toApplicationConfig());
-        logger.info("Added application to configuration: {}", deployRequest.getApplicationId());
+            // Add application to multi-application configuration
+            multiAppService.addApplication(deployRequest.toApplicationConfig());
+            logger.info("Added application to configuration: {}", deployRequest.getApplicationId());
 
-        // Install Windows service if executable path is provided
-        if (deployRequest.getServiceExecutablePath() != null && !deployRequest.getServiceExecutablePath().isEmpty()) {
-            String serviceName = deployRequest.getApplicationId();
-            String serviceExecutablePath = Paths.get(deployRequest.getTargetApplicationPath(), deployRequest.getServiceExecutablePath()).toString();
-            String serviceDisplayName = deployRequest.getServiceDisplayName() != null ? 
-                deployRequest.getServiceDisplayName() : deployRequest.getApplicationName() + " Service";
-            String serviceDescription = deployRequest.getServiceDescription() != null ? 
-                deployRequest.getServiceDescription() : "Service for " + deployRequest.getApplicationName();
+            // Install Windows service if executable path is provided
+            if (deployRequest.getServiceExecutablePath() != null && !deployRequest.getServiceExecutablePath().isEmpty()) {
+                String serviceName = deployRequest.getApplicationId();
+                String serviceExecutablePath = Paths.get(deployRequest.getTargetApplicationPath(), deployRequest.getServiceExecutablePath()).toString();
+                String serviceDisplayName = deployRequest.getServiceDisplayName() != null ? 
+                    deployRequest.getServiceDisplayName() : deployRequest.getApplicationName() + " Service";
+                String serviceDescription = deployRequest.getServiceDescription() != null ? 
+                    deployRequest.getServiceDescription() : "Service for " + deployRequest.getApplicationName();
 
-            installWindowsService(
-                serviceName,
-                serviceExecutablePath,
-                serviceDisplayName,
-                serviceDescription,
-                deployRequest.isAutoRestart(),
-                deployRequest.getServiceAccount(),
-                deployRequest.getServicePassword()
-            );
-            logger.info("Installed Windows service: {}", serviceName);
+                installWindowsService(
+                    serviceName,
+                    serviceExecutablePath,
+                    serviceDisplayName,
+                    serviceDescription,
+                    deployRequest.isAutoRestart(),
+                    deployRequest.getServiceAccount(),
+                    deployRequest.getServicePassword()
+                );
+                logger.info("Installed Windows service: {}", serviceName);
+            }
+        } catch (Exception e) {
+            // Undo the partial deployment, so that a corrected request can be deployed again
+            if (multiAppConfig.hasApplication(deployRequest.getApplicationId())) {
+                multiAppService.removeApplication(deployRequest.getApplicationId());
+            }
+            FileSystemUtils.deleteRecursively(targetPath);
+            throw e;
         }
 
         // Log the deployment action
@@ -122,19 +134,25 @@ public class ApplicationDeploymentService implements IApplicationDeploymentServi
             throw new IllegalArgumentException("Service executable not found: " + serviceExecutablePath);
         }
 
-        // Create service using SC.exe
+        // Create service using SC.exe; each option ("binPath=") and its value are separate arguments
         String scCommand = "sc.exe";
         String create = "create";
-        String binPath = "binPath=\"\"\"" + serviceExecutablePath.replace("\\", "\\\\") + "\"\"\"";
-        String displayName = "DisplayName=" + serviceDisplayName;
-        // Run the service as LocalSystem
-        String obj = "obj=LocalSystem";
+        String binPath = "\"\"\"" + serviceExecutablePath.replace("\\", "\\\\") + "\"\"\"";
+        String displayName = serviceDisplayName;
+        // Run the service as the given account, else as LocalSystem
+        String obj = serviceAccount != null && !serviceAccount.isEmpty() ? serviceAccount : "LocalSystem";
         // Use auto start for the service
-        String start = "start=auto";
+        String start = "auto";
         
-        logger.info("Executing service creation command: {}", String.join(" ", scCommand, create, serviceName, binPath, displayName, obj, start));
+        logger.info("Executing service creation command: {}", String.join(" ", scCommand, create, serviceName,
+                "binPath=", binPath, "DisplayName=", displayName, "obj=", obj, "start=", start));
         
-        ProcessBuilder pb = new ProcessBuilder(scCommand, create, serviceName, binPath, displayName, obj, start);
+        List<String> command = new ArrayList<>(List.of(scCommand, create, serviceName, "binPath=", binPath,
+                "DisplayName=", displayName, "obj=", obj, "start=", start));
+        if (!obj.equals("LocalSystem") && servicePassword != null) {
+            command.addAll(List.of("password=", servicePassword));
+        }
+        ProcessBuilder pb = new ProcessBuilder(command);
         pb.redirectErrorStream(true);
         Process process = pb.start();
 
@@ -144,6 +162,15 @@ public class ApplicationDeploymentService implements IApplicationDeploymentServi
         
         if (exitCode != 0) {
             throw new RuntimeException("Failed to create service. Exit code: " + exitCode + ", Output: " + output);
+        }
+
+        // Set the service's description, when one is given
+        if (serviceDescription != null) {
+            try {
+                executeCommandAndGetOutput("sc.exe", "description", serviceName, serviceDescription);
+            } catch (RuntimeException e) {
+                logger.warn("Failed to set the description of service {}. Error: {}", serviceName, e.getMessage());
+            }
         }
 
         // Configure failure actions if auto restart is enabled

@@ -180,6 +180,8 @@ public class BackupManagementService implements IBackupManagementService {
             if (!Files.exists(sourceDir)) {
                 String errorMsg = String.format("Source directory does not exist for application '%s': %s", applicationId, sourceDir);
                 logger.error(errorMsg);
+                // The empty backup folder made above is no backup
+                Files.deleteIfExists(backupPath);
                 throw new IllegalArgumentException(errorMsg);
             }
             

@@ -4,6 +4,7 @@ import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.ApplicationConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,7 +49,9 @@ public class ExecutableUpdateService implements IExecutableUpdateService {
 
         // REPLACE_EXISTING overwrites the current executable. Files.copy does not create missing
         // parent directories, so the target directory must already exist.
-        Files.copy(file.getInputStream(), executablePath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, executablePath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         String user = auditLogService.getCurrentUser();
         String details = String.format("Updated executable for application %s: %s at %s", 

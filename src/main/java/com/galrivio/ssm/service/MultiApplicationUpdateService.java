@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -66,6 +68,9 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
     private String mediaServerUpdateFolderPath;
 
     private final ServiceManager serviceManager;
+
+    /** Entries registered from a test or system-property path: kept in memory, never saved. */
+    private final Map<String, ApplicationConfig> unsavedApplications = new ConcurrentHashMap<>();
 
     @Autowired
     public MultiApplicationUpdateService(
@@ -182,6 +187,7 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                 saveApplicationConfigurations();
                 logger.info("Registered application from MS_USER_INSTALL_DIR: {}", targetPath);
             } else {
+                unsavedApplications.put("sick-media-server", mediaServer);
                 logger.debug("Registered application from MS_USER_INSTALL_DIR (test path, not persisted): {}", targetPath);
             }
         } catch (Exception e) {
@@ -414,7 +420,11 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             Path targetFilePath;
 
             if (targetPath.startsWith("/") || targetPath.contains(":")) {
-                targetFilePath = Paths.get(targetPath);
+                // An absolute path is accepted only inside the application folder
+                targetFilePath = Paths.get(targetPath).normalize();
+                if (!targetFilePath.startsWith(Paths.get(config.getTargetApplicationPath()).toAbsolutePath().normalize())) {
+                    throw new IOException("Path is outside of the application directory: " + targetPath);
+                }
             } else {
                 targetFilePath = resolveWithinApplication(config.getTargetApplicationPath(), targetPath);
             }
@@ -424,8 +434,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                 java.nio.file.Files.createDirectories(parentDir);
             }
 
-            java.nio.file.Files.copy(file.getInputStream(), targetFilePath,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = file.getInputStream()) {
+                java.nio.file.Files.copy(in, targetFilePath,
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
 
             String user = auditLogService.getCurrentUser();
             String details = String.format("Updated file for application %s: %s at %s", applicationId,
@@ -481,8 +493,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             // Step 3: Update executable if provided
             if (request.getExecutable() != null && !request.getExecutable().isEmpty()) {
                 Path executablePath = Paths.get(config.getTargetApplicationPath(), config.getExecutableName());
-                java.nio.file.Files.copy(request.getExecutable().getInputStream(), executablePath,
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = request.getExecutable().getInputStream()) {
+                    java.nio.file.Files.copy(in, executablePath,
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
                 logger.info("Updated executable for application: {}", applicationId);
             }
 
@@ -504,8 +518,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                         if (parentDir != null && !java.nio.file.Files.exists(parentDir)) {
                             java.nio.file.Files.createDirectories(parentDir);
                         }
-                        java.nio.file.Files.copy(file.getInputStream(), targetFilePath,
-                                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        try (InputStream in = file.getInputStream()) {
+                            java.nio.file.Files.copy(in, targetFilePath,
+                                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        }
                         logger.info("Updated file {} for application: {}", path, applicationId);
                     }
                 }
@@ -524,8 +540,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                             if (mergeEx.getCause() instanceof FileNotFoundException
                                     || mergeEx.getMessage().contains("No config file named")) {
                                 Path fallbackPath = resolveWithinApplication(config.getTargetApplicationPath(), fileName);
-                                java.nio.file.Files.copy(mergeFile.getInputStream(), fallbackPath,
-                                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                try (InputStream in = mergeFile.getInputStream()) {
+                                    java.nio.file.Files.copy(in, fallbackPath,
+                                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                }
                                 logger.info("Config file '{}' not found for merge \u2014 placed in application root: {}",
                                         fileName, fallbackPath);
                             } else {
@@ -552,8 +570,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                             extractZip(file.getInputStream(), targetFilePath);
                             logger.info("Extracted zip file {} for application: {}", path, applicationId);
                         } else {
-                            java.nio.file.Files.copy(file.getInputStream(), targetFilePath,
-                                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            try (InputStream in = file.getInputStream()) {
+                                java.nio.file.Files.copy(in, targetFilePath,
+                                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            }
                             logger.info("Updated file {} for application: {}", path, applicationId);
                         }
                     }
@@ -694,13 +714,15 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             // Restore backup
             boolean success = restoreApplicationBackup(applicationId, backupId);
 
+            // Start the application again if it was stopped for the restore, whether or not the
+            // restore succeeded; after a successful restore also if service restart is enabled
+            if ((isRunning || (success && multiAppConfig.isEnableServiceRestart()))
+                    && config.getStartServiceCommand() != null && !config.getStartServiceCommand().isEmpty()) {
+                logger.info("Starting application after restore: {}", applicationId);
+                startApplication(applicationId);
+            }
+
             if (success) {
-                // Start application if service restart is enabled
-                if (multiAppConfig.isEnableServiceRestart()
-                        && config.getStartServiceCommand() != null && !config.getStartServiceCommand().isEmpty()) {
-                    logger.info("Starting application after restore: {}", applicationId);
-                    startApplication(applicationId);
-                }
 
                 String user = auditLogService.getCurrentUser();
                 String details = String.format("Restored backup for application: %s (backup: %s)", applicationId, backupId);
@@ -861,6 +883,9 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             for (Map.Entry<String, ApplicationConfig> entry : multiAppConfig.getApplications().entrySet()) {
                 String appId = entry.getKey();
                 ApplicationConfig appConfig = entry.getValue();
+                if (unsavedApplications.get(appId) == appConfig) {
+                    continue;
+                }
                 String prefix = "ssm.app-manager.applications." + appId;
 
                 config.setProperty(prefix + ".application-id", appConfig.getApplicationId());
@@ -885,8 +910,11 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             handler.save(applicationsConfigFile);
             logger.info("Application configurations saved successfully to: {}", applicationsConfigFile.getAbsolutePath());
 
-            // Reload configurations
+            // Reload configurations; entries registered without saving stay in memory
+            Map<String, ApplicationConfig> unsaved = new HashMap<>(multiAppConfig.getApplications());
+            unsaved.entrySet().removeIf(e -> unsavedApplications.get(e.getKey()) != e.getValue());
             reloadApplicationConfigurations();
+            multiAppConfig.getApplications().putAll(unsaved);
 
         } catch (Exception e) {
             logger.error("Failed to save application configurations", e);
@@ -1059,9 +1087,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                 }
                 if (entry.isDirectory()) {
                     if (Files.exists(resolvedPath)) {
-                        Files.walk(resolvedPath)
-                                .sorted(Comparator.reverseOrder())
-                                .forEach(p -> p.toFile().delete());
+                        try (Stream<Path> walk = Files.walk(resolvedPath)) {
+                            walk.sorted(Comparator.reverseOrder())
+                                    .forEach(p -> p.toFile().delete());
+                        }
                     }
                     Files.createDirectories(resolvedPath);
                 } else {

@@ -5,7 +5,10 @@ import com.galrivio.ssm.dto.ApplicationConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -50,8 +53,14 @@ public class ServiceManagementService implements IServiceManagementService {
                 pb.command("bash", "-c", command);
             }
             
+            // Output goes to a file, not a pipe that nothing reads while waiting, so a command that
+            // writes much or leaves a child running cannot block; standard output is not used
+            Path errorFile = Files.createTempFile("ssm-service-", ".err");
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(errorFile.toFile());
             Process process = pb.start();
             int exitCode = process.waitFor();
+            String errorText = new String(Files.readAllBytes(errorFile), Charset.defaultCharset());
+            errorFile.toFile().delete();
             
             if (multiAppConfig.isWindows()) {
                 // Windows: Check specific exit codes
@@ -70,7 +79,7 @@ public class ServiceManagementService implements IServiceManagementService {
                         break;
                     default:
                         // Get error output for any other exit code
-                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                        try (BufferedReader reader = new BufferedReader(new StringReader(errorText))) {
                             String errorOutput = reader.lines().collect(Collectors.joining("\n"));
                             logger.error("Error stopping service for application: {}. Exit code: {}, Error output: {}", applicationId, exitCode, errorOutput);
                         }
@@ -80,7 +89,7 @@ public class ServiceManagementService implements IServiceManagementService {
                 // Unix: Standard exit codes
                 if (exitCode != 0) {
                     // If stopping fails, try to get error output
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                    try (BufferedReader reader = new BufferedReader(new StringReader(errorText))) {
                         String errorOutput = reader.lines().collect(Collectors.joining("\n"));
                         logger.error("Error stopping service for application: {}. Exit code: {}, Error output: {}", applicationId, exitCode, errorOutput);
                     }
@@ -123,12 +132,18 @@ public class ServiceManagementService implements IServiceManagementService {
                 pb.command("bash", "-c", command);
             }
             
+            // Output goes to a file, not a pipe that nothing reads while waiting, so a command that
+            // writes much or leaves a child running cannot block; standard output is not used
+            Path errorFile = Files.createTempFile("ssm-service-", ".err");
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(errorFile.toFile());
             Process process = pb.start();
             int exitCode = process.waitFor();
+            String errorText = new String(Files.readAllBytes(errorFile), Charset.defaultCharset());
+            errorFile.toFile().delete();
             
             if (exitCode != 0) {
                 // If starting fails, try to get error output
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                try (BufferedReader reader = new BufferedReader(new StringReader(errorText))) {
                     String errorOutput = reader.lines().collect(Collectors.joining("\n"));
                     logger.error("Error starting service for application: {}. Exit code: {}, Error output: {}", applicationId, exitCode, errorOutput);
                 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -242,15 +243,16 @@ public final class BackupUtils {
         if (!Files.exists(dir)) {
             return;
         }
-        Files.walk(dir)
-                .sorted(Comparator.reverseOrder())
-                .forEach(p -> {
-                    try {
-                        Files.delete(p);
-                    } catch (IOException e) {
-                        logger.warn("Could not delete {}: {}", p, e.getMessage());
-                    }
-                });
+        try (Stream<Path> walk = Files.walk(dir)) {
+            walk.sorted(Comparator.reverseOrder())
+                    .forEach(p -> {
+                        try {
+                            Files.delete(p);
+                        } catch (IOException e) {
+                            logger.warn("Could not delete {}: {}", p, e.getMessage());
+                        }
+                    });
+        }
     }
 
     private static String firstComponent(Path absolute) {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -234,6 +236,8 @@ public class ApplicationRuntimeService {
             pb.redirectErrorStream(true);
             pb.environment().put("SVC_NAMES", namesArg);
             Process p = pb.start();
+            // Ended after 10 s, as the other commands are, so a stalled query cannot block the read
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(p::destroyForcibly);
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -338,6 +342,8 @@ public class ApplicationRuntimeService {
             pb.redirectErrorStream(true);
             pb.environment().put("PIDS", pidsArg);
             Process p = pb.start();
+            // Ended after 10 s, as the other commands are, so a stalled query cannot block the read
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(p::destroyForcibly);
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -419,6 +425,8 @@ public class ApplicationRuntimeService {
             pb.redirectErrorStream(true);
             pb.environment().put("PIDS", pidsArg);
             Process proc = pb.start();
+            // Ended after 10 s, as the other commands are, so a stalled query cannot block the read
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(proc::destroyForcibly);
             try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
