@@ -723,7 +723,6 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             }
 
             if (success) {
-
                 String user = auditLogService.getCurrentUser();
                 String details = String.format("Restored backup for application: %s (backup: %s)", applicationId, backupId);
                 auditLogService.writeAuditLog(user, details, backupId);
