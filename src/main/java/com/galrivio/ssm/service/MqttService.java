@@ -172,7 +172,7 @@ public class MqttService implements IMqttService {
     private void onMessage(String topic, MqttMessage message) {
         String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
         // Only payloads on the OIDC topic are logged at INFO, and the topic match ignores case.
-        if (topic != null && topic.equalsIgnoreCase(String.valueOf(MqttTopics.OIDC))) {
+        if (topic != null && topic.equalsIgnoreCase(MqttTopics.OIDC)) {
             logger.info("Received MQTT message on topic {}: {}", topic, payload);
         }
         MqttMessageRecord record = new MqttMessageRecord(
