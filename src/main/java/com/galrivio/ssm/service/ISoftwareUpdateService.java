@@ -24,7 +24,7 @@ public interface ISoftwareUpdateService {
     /**
      * Uploads SSM JAR file
      * @param file The uploaded JAR file
-     * @return Status message
+     * @return Path of the uploaded file
      */
     String uploadSSMJarFile(MultipartFile file) throws Exception;
     
@@ -35,8 +35,8 @@ public interface ISoftwareUpdateService {
     
     /**
      * Shuts down the SSM application with a delay and exit code
-     * @param delaySeconds Delay before shutdown
+     * @param sleepMillis Delay before shutdown, in milliseconds
      * @param exitCode Exit code for the shutdown process
      */
-    void shutdownApplication(long delaySeconds, int exitCode) throws Exception;
+    void shutdownApplication(long sleepMillis, int exitCode) throws Exception;
 }
