@@ -6,5 +6,5 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface ISsmJreUpdateService {
 
-    SsmJreUpdateResponse updateJre(MultipartFile zipFile, boolean stopApplicationsFirst);
+    SsmJreUpdateResponse updateJre(MultipartFile zipFile, boolean restartAfterUpdate);
 }

@@ -32,7 +32,7 @@ public class SsmJreUpdateService implements ISsmJreUpdateService {
     }
 
     @Override
-    public SsmJreUpdateResponse updateJre(MultipartFile zipFile, boolean stopApplicationsFirst) {
+    public SsmJreUpdateResponse updateJre(MultipartFile zipFile, boolean restartAfterUpdate) {
         if (zipFile == null || zipFile.isEmpty()) {
             return new SsmJreUpdateResponse(false, "No JRE zip file was uploaded or file is empty", null, null);
         }
@@ -66,11 +66,11 @@ public class SsmJreUpdateService implements ISsmJreUpdateService {
             auditLogService.writeAuditLog(auditLogService.getCurrentUser(),
                     "SSM JRE staged from " + originalFilename + " at " + jrePath.toAbsolutePath(), JRE_FOLDER);
 
-            if (stopApplicationsFirst) {
+            if (restartAfterUpdate) {
                 softwareUpdateService.shutdownApplication();
             }
             return new SsmJreUpdateResponse(true,
-                    "JRE staged successfully" + (stopApplicationsFirst ? ". Application shutdown initiated." : ""),
+                    "JRE staged successfully" + (restartAfterUpdate ? ". Application shutdown initiated." : ""),
                     backupPath, jrePath.toAbsolutePath().toString());
         } catch (Exception e) {
             logger.error("JRE update failed: {}", e.getMessage(), e);
