@@ -13,7 +13,6 @@ import com.galrivio.ssm.mysql.MySQLConfig;
 import com.galrivio.ssm.service.ISoftwareUpdateService;
 import com.galrivio.ssm.service.ISsmJreUpdateService;
 import com.galrivio.ssm.service.ISsmPropertiesUpdateService;
-import com.galrivio.ssm.service.SsmJreUpdateService;
 import com.galrivio.ssm.ssms_mysql.SSMSMySQLConfig;
 
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class SsmConfigController {
                               CertificateConfig certConfig,
                               MySQLConfig mysqlConfig,
                               SSMSMySQLConfig ssmsMySQLConfig,
-                              SsmJreUpdateService ssmJreUpdateService,
+                              ISsmJreUpdateService ssmJreUpdateService,
                               ISoftwareUpdateService softwareUpdateService) {
         this.ssmPropertiesUpdateService = ssmPropertiesUpdateService;
         this.ssmJreUpdateService = ssmJreUpdateService;
