@@ -80,7 +80,7 @@ public class SoftwareUpdateService implements ISoftwareUpdateService {
             
             // Validate file extension
             String originalFilename = jarFile.getOriginalFilename();
-            if (originalFilename == null || !originalFilename.toLowerCase().endsWith(".jar")) {
+            if (originalFilename == null || !originalFilename.toLowerCase().endsWith(JAR_EXTENSION)) {
                 throw new IllegalArgumentException("Uploaded file must be a JAR file");
             }
             
