@@ -51,7 +51,7 @@ public class DynamicClientRegistrationRepository implements ClientRegistrationRe
             ClientRegistration registration = buildRegistration();
             cachedRegistration = registration;
             cachedFingerprint = fingerprint;
-            logger.debug("Built new OIDC ClientRegistration (issuer: {})", config.getIssueUrl());
+            logger.debug("Built new OIDC ClientRegistration (issuer: {})", config.getIssuerUrl());
             return registration;
         } catch (Exception e) {
             // Nothing is cached on failure, so the next lookup retries the build.
@@ -70,7 +70,7 @@ public class DynamicClientRegistrationRepository implements ClientRegistrationRe
     }
 
     private ClientRegistration buildRegistration() {
-        String issuerUri = config.getIssueUrl();
+        String issuerUri = config.getIssuerUrl();
         if (issuerUri == null || issuerUri.isBlank()) {
             throw new IllegalStateException("OIDC issuer URI is not configured");
         }
@@ -117,7 +117,7 @@ public class DynamicClientRegistrationRepository implements ClientRegistrationRe
         // invalidate the cache.
         return String.join("|",
                 String.valueOf(config.isOidcEnabled()),
-                nullSafe(config.getIssueUrl()),
+                nullSafe(config.getIssuerUrl()),
                 nullSafe(config.getClientId()),
                 nullSafe(config.getClientSecret()),
                 nullSafe(config.getScope()),

@@ -47,7 +47,7 @@ public class OidcSettingsConfig {
 
     public String getVerifyUrl(){ return this.verifyUrl;}
 
-    public void setVerifyUrl(String verifyUrl){ this.verifyUrl = verifyUrl; this.issueUrl = null;}
+    public void setVerifyUrl(String verifyUrl){ this.verifyUrl = verifyUrl; this.issuerUrl = null;}
 
     @Value("${spring.security.oauth2.client.provider.ssm-oidc.authorization.url}")
     private String authorizationUrl;
@@ -71,9 +71,9 @@ public class OidcSettingsConfig {
     public void setJwkUrl(String jwkUrl){ this.jwkUrl = jwkUrl;}
 
     /**
-     * Not injected. getIssueUrl derives it from verifyUrl.
+     * Not injected. getIssuerUrl derives it from verifyUrl.
      */
-    private String issueUrl = null;
+    private String issuerUrl = null;
 
     @Value("${spring.security.oauth2.client.provider.ssm-oidc.logout.url}")
     private String logoutUrl;
@@ -137,13 +137,13 @@ public class OidcSettingsConfig {
     }
 
     // Issuer is derived from the discovery URL by stripping the well-known suffix
-    public String getIssueUrl(){
+    public String getIssuerUrl(){
         // Computed once and kept until setVerifyUrl changes the discovery URL. A verifyUrl
         // of "X/.well-known/openid-configuration" gives "X". A null verifyUrl leaves it null, and
         // it is retried on each call.
-        if(issueUrl == null){
-            issueUrl = (verifyUrl != null) ? this.verifyUrl.replace("/.well-known/openid-configuration", "") : null;
+        if(issuerUrl == null){
+            issuerUrl = (verifyUrl != null) ? this.verifyUrl.replace("/.well-known/openid-configuration", "") : null;
         }
-        return this.issueUrl;
+        return this.issuerUrl;
     }
 }
