@@ -1,5 +1,7 @@
 package com.galrivio.ssm.service;
 
+import com.galrivio.ssm.util.Constants;
+
 import java.io.File;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
@@ -51,10 +53,10 @@ public class AuditLogService implements IAuditLogService {
             FileHandler handler = new FileHandler(config);
             // Resolved against the working directory. If the file is missing or unreadable, the
             // ConfigurationException is logged and the new path is kept only in memory.
-            handler.load("application.properties");
+            handler.load(Constants.APPLICATION_PROPERTIES_FILE);
             config.setProperty("ssm.audit.log.path", path);
             // Writes the whole loaded configuration back to the file with the new value set.
-            handler.save("application.properties");
+            handler.save(Constants.APPLICATION_PROPERTIES_FILE);
             logger.info("Audit log absolute path changed: {}", new File(auditLogFilePath).getAbsolutePath());
         } catch (ConfigurationException e) {
             logger.error("Failed to persist audit log path to application.properties: {}", e.getMessage());

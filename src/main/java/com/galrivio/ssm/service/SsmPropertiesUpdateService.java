@@ -4,6 +4,7 @@ import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.SsmPropertiesUpdateRequest;
 import com.galrivio.ssm.dto.SsmPropertiesUpdateResponse;
 import com.galrivio.ssm.util.BackupUtils;
+import com.galrivio.ssm.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class SsmPropertiesUpdateService implements ISsmPropertiesUpdateService {
     }
 
     private File getApplicationPropertiesFile() {
-        return new File(CONFIG_DIR, "application.properties");
+        return new File(CONFIG_DIR, Constants.APPLICATION_PROPERTIES_FILE);
     }
 
     private String backupConfigFile(File configFile) throws IOException {
