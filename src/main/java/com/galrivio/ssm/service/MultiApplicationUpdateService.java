@@ -429,14 +429,14 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                 targetFilePath = resolveWithinApplication(config.getTargetApplicationPath(), targetPath);
             }
 
-            java.nio.file.Path parentDir = targetFilePath.getParent();
-            if (parentDir != null && !java.nio.file.Files.exists(parentDir)) {
-                java.nio.file.Files.createDirectories(parentDir);
+            Path parentDir = targetFilePath.getParent();
+            if (parentDir != null && !Files.exists(parentDir)) {
+                Files.createDirectories(parentDir);
             }
 
             try (InputStream in = file.getInputStream()) {
-                java.nio.file.Files.copy(in, targetFilePath,
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, targetFilePath,
+                        StandardCopyOption.REPLACE_EXISTING);
             }
 
             String user = auditLogService.getCurrentUser();
@@ -494,8 +494,8 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
             if (request.getExecutable() != null && !request.getExecutable().isEmpty()) {
                 Path executablePath = Paths.get(config.getTargetApplicationPath(), config.getExecutableName());
                 try (InputStream in = request.getExecutable().getInputStream()) {
-                    java.nio.file.Files.copy(in, executablePath,
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, executablePath,
+                            StandardCopyOption.REPLACE_EXISTING);
                 }
                 logger.info("Updated executable for application: {}", applicationId);
             }
@@ -514,13 +514,13 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                     String path = request.getAdditionalFilePaths()[i];
                     if (file != null && !file.isEmpty() && path != null && !path.isEmpty()) {
                         Path targetFilePath = resolveWithinApplication(config.getTargetApplicationPath(), path);
-                        java.nio.file.Path parentDir = targetFilePath.getParent();
-                        if (parentDir != null && !java.nio.file.Files.exists(parentDir)) {
-                            java.nio.file.Files.createDirectories(parentDir);
+                        Path parentDir = targetFilePath.getParent();
+                        if (parentDir != null && !Files.exists(parentDir)) {
+                            Files.createDirectories(parentDir);
                         }
                         try (InputStream in = file.getInputStream()) {
-                            java.nio.file.Files.copy(in, targetFilePath,
-                                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            Files.copy(in, targetFilePath,
+                                    StandardCopyOption.REPLACE_EXISTING);
                         }
                         logger.info("Updated file {} for application: {}", path, applicationId);
                     }
@@ -541,8 +541,8 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                                     || mergeEx.getMessage().contains("No config file named")) {
                                 Path fallbackPath = resolveWithinApplication(config.getTargetApplicationPath(), fileName);
                                 try (InputStream in = mergeFile.getInputStream()) {
-                                    java.nio.file.Files.copy(in, fallbackPath,
-                                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                    Files.copy(in, fallbackPath,
+                                            StandardCopyOption.REPLACE_EXISTING);
                                 }
                                 logger.info("Config file '{}' not found for merge \u2014 placed in application root: {}",
                                         fileName, fallbackPath);
@@ -562,17 +562,17 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
                     String path = request.getDirectoryPaths()[i];
                     if (file != null && !file.isEmpty() && path != null && !path.isEmpty()) {
                         Path targetFilePath = resolveWithinApplication(config.getTargetApplicationPath(), path);
-                        java.nio.file.Path parentDir = targetFilePath.getParent();
-                        if (parentDir != null && !java.nio.file.Files.exists(parentDir)) {
-                            java.nio.file.Files.createDirectories(parentDir);
+                        Path parentDir = targetFilePath.getParent();
+                        if (parentDir != null && !Files.exists(parentDir)) {
+                            Files.createDirectories(parentDir);
                         }
                         if (isZipFile(file)) {
                             extractZip(file.getInputStream(), targetFilePath);
                             logger.info("Extracted zip file {} for application: {}", path, applicationId);
                         } else {
                             try (InputStream in = file.getInputStream()) {
-                                java.nio.file.Files.copy(in, targetFilePath,
-                                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                Files.copy(in, targetFilePath,
+                                        StandardCopyOption.REPLACE_EXISTING);
                             }
                             logger.info("Updated file {} for application: {}", path, applicationId);
                         }
@@ -1121,10 +1121,10 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
       * @param applicationId The application ID
       * @param backupId The backup ID to restore from
       * @param executableName The name of the executable file to restore
-      * @throws java.io.IOException If file operations fail
+      * @throws IOException If file operations fail
       */
      private void restoreExecutableFromBackup(String applicationId, String backupId, String executableName) 
-             throws java.io.IOException {
+             throws IOException {
          ApplicationConfig config = getApplication(applicationId);
          if (config == null) {
              throw new IllegalArgumentException("Application not found: " + applicationId);
@@ -1140,12 +1140,12 @@ public class MultiApplicationUpdateService implements IMultiApplicationUpdateSer
          
          Path backupPath = Paths.get(config.getBackupDirectory(), backupId);
          if (!Files.exists(backupPath)) {
-             throw new java.io.IOException("Backup path does not exist: " + backupPath);
+             throw new IOException("Backup path does not exist: " + backupPath);
          }
          
          Path sourceExecutable = backupPath.resolve(executableName);
          if (!Files.exists(sourceExecutable)) {
-             throw new java.io.IOException("Executable not found in backup: " + sourceExecutable);
+             throw new IOException("Executable not found in backup: " + sourceExecutable);
          }
          
          Path targetAppPath = Paths.get(config.getTargetApplicationPath());
