@@ -138,18 +138,17 @@ public class ApplicationDeploymentService implements IApplicationDeploymentServi
         String scCommand = "sc.exe";
         String create = "create";
         String binPath = "\"\"\"" + serviceExecutablePath.replace("\\", "\\\\") + "\"\"\"";
-        String displayName = serviceDisplayName;
         // Run the service as the given account, else as LocalSystem
-        String obj = serviceAccount != null && !serviceAccount.isEmpty() ? serviceAccount : "LocalSystem";
+        String account = serviceAccount != null && !serviceAccount.isEmpty() ? serviceAccount : "LocalSystem";
         // Use auto start for the service
         String start = "auto";
         
         logger.info("Executing service creation command: {}", String.join(" ", scCommand, create, serviceName,
-                "binPath=", binPath, "DisplayName=", displayName, "obj=", obj, "start=", start));
+                "binPath=", binPath, "DisplayName=", serviceDisplayName, "obj=", account, "start=", start));
         
         List<String> command = new ArrayList<>(List.of(scCommand, create, serviceName, "binPath=", binPath,
-                "DisplayName=", displayName, "obj=", obj, "start=", start));
-        if (!obj.equals("LocalSystem") && servicePassword != null) {
+                "DisplayName=", serviceDisplayName, "obj=", account, "start=", start));
+        if (!account.equals("LocalSystem") && servicePassword != null) {
             command.addAll(List.of("password=", servicePassword));
         }
         ProcessBuilder pb = new ProcessBuilder(command);
