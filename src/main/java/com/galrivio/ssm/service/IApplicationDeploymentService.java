@@ -12,24 +12,24 @@ public interface IApplicationDeploymentService {
     /**
      * Deploy a new application
      * @param request Deployment request
-     * @param executableFile Executable file
+     * @param zipFile Zip file holding the application
      * @return Deployment result message
      */
-    String deployApplication(ApplicationDeployRequest request, MultipartFile executableFile) throws Exception;
+    String deployApplication(ApplicationDeployRequest request, MultipartFile zipFile) throws Exception;
     
     /**
      * Install application as Windows service
      * @param serviceName Service name
+     * @param serviceExecutablePath Path to the service executable
      * @param serviceDisplayName Service display name
      * @param serviceDescription Service description
-     * @param executablePath Path to executable
-     * @param autoStart Whether to auto-start the service
-     * @param nssmExePath Path to nssm.exe
-     * @param javaExePath Path to java executable
+     * @param autoRestart Whether to restart the service on failure
+     * @param serviceAccount Account the service runs as
+     * @param servicePassword Password of that account
      * @return Installation result message
      */
-    String installWindowsService(String serviceName, String serviceDisplayName, String serviceDescription, 
-                               String executablePath, boolean autoStart, String nssmExePath, String javaExePath) throws Exception;
+    String installWindowsService(String serviceName, String serviceExecutablePath, String serviceDisplayName, 
+                               String serviceDescription, boolean autoRestart, String serviceAccount, String servicePassword) throws Exception;
     
     /**
      * Uninstall Windows service
