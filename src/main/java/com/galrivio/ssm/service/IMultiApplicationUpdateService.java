@@ -23,7 +23,7 @@ public interface IMultiApplicationUpdateService {
 
     String updateExecutable(String applicationId, MultipartFile file);
 
-    String updateExecutable(String applicationId, MultipartFile file, boolean restartServiceAfterUpdate);
+    String updateExecutable(String applicationId, MultipartFile file, boolean force);
 
     String updateConfig(String applicationId, MultipartFile file);
 
