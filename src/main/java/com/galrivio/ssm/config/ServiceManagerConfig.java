@@ -1,5 +1,7 @@
 package com.galrivio.ssm.config;
 
+import com.galrivio.ssm.util.Constants;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -12,16 +14,16 @@ import org.springframework.stereotype.Component;
 public class ServiceManagerConfig {
 
     /** Maximum seconds to wait for a service to start. */
-    private int startPollTimeoutSeconds = 120;
+    private int startPollTimeoutSeconds = Constants.SERVICE_START_POLL_TIMEOUT_SECONDS;
 
     /** Maximum seconds to wait for a service to stop. */
-    private int stopPollTimeoutSeconds = 90;
+    private int stopPollTimeoutSeconds = Constants.SERVICE_STOP_POLL_TIMEOUT_SECONDS;
 
     /** Interval in milliseconds between service state polls. */
-    private int pollIntervalMs = 1000;
+    private int pollIntervalMs = Constants.SERVICE_POLL_INTERVAL_MS;
 
     /** How long in milliseconds to cache service status. */
-    private int statusCacheDurationMs = 10000;
+    private int statusCacheDurationMs = Constants.SERVICE_STATUS_CACHE_DURATION_MS;
 
     public int getStartPollTimeoutSeconds() {
         return startPollTimeoutSeconds;

@@ -29,7 +29,7 @@ public class ServiceManager {
         this.isWindows = isWindows;
         this.config = config;
         // A null config gives a 10000 ms status cache. Otherwise the configured duration is used.
-        int cacheDuration = config != null ? config.getStatusCacheDurationMs() : 10000;
+        int cacheDuration = config != null ? config.getStatusCacheDurationMs() : Constants.SERVICE_STATUS_CACHE_DURATION_MS;
         this.statusCache = new ServiceStatusCache(cacheDuration);
     }
     
@@ -160,7 +160,7 @@ public class ServiceManager {
             logger.info("Start command executed successfully, polling for RUNNING state...");
             
             // Wait for service to reach RUNNING state
-            int timeout = config != null ? config.getStartPollTimeoutSeconds() : 120;
+            int timeout = config != null ? config.getStartPollTimeoutSeconds() : Constants.SERVICE_START_POLL_TIMEOUT_SECONDS;
             boolean reachedRunning = waitForServiceState(serviceName, "RUNNING", timeout, startCommand);
             
             if (reachedRunning) {
@@ -282,7 +282,7 @@ public class ServiceManager {
             logger.info("Stop command executed successfully, polling for STOPPED state...");
             
             // Wait for service to reach STOPPED state
-            int timeout = config != null ? config.getStopPollTimeoutSeconds() : 90;
+            int timeout = config != null ? config.getStopPollTimeoutSeconds() : Constants.SERVICE_STOP_POLL_TIMEOUT_SECONDS;
             boolean reachedStopped = waitForServiceState(serviceName, "STOPPED", timeout);
             
             if (reachedStopped) {
@@ -575,7 +575,7 @@ public class ServiceManager {
             }
             
             // Wait before next poll
-            int pollInterval = config != null ? config.getPollIntervalMs() : 1000;
+            int pollInterval = config != null ? config.getPollIntervalMs() : Constants.SERVICE_POLL_INTERVAL_MS;
             Thread.sleep(pollInterval);
             
             // Check if thread was interrupted
