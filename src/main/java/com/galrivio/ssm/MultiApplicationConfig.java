@@ -18,9 +18,9 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties(prefix = "ssm.app-manager")
 public class MultiApplicationConfig {
     private Map<String, ApplicationConfig> applications = new HashMap<>();
-    private String globalBackupDirectory = "C:/SICK/backups";
-    private boolean enableServiceRestart = true;
-    private int backupRetentionCount = 10;
+    private String globalBackupDirectory = Constants.DEFAULT_BACKUP_DIRECTORY;
+    private boolean enableServiceRestart = Constants.DEFAULT_ENABLE_SERVICE_RESTART;
+    private int backupRetentionCount = Constants.DEFAULT_BACKUP_RETENTION_COUNT;
     // Whether the dashboard offers start, stop and restart
     private boolean serviceControlsEnabled = false;
 
@@ -34,8 +34,8 @@ public class MultiApplicationConfig {
      * defaults, so it restarts once per group.
      */
     private String paServiceNames = "lda-aap,lda-dacq,lda-dd,lda-services,sick-nodered,sick-telegraf,influx-service";
-    private String msServiceNames = "sick-bip-is";
-    private String eaServiceNames = "artemis-service,influx-service,sick-enterprise";
+    private String msServiceNames = Constants.DEFAULT_MS_SERVICE_NAMES;
+    private String eaServiceNames = Constants.DEFAULT_EA_SERVICE_NAMES;
     /**
      * Read once at construction from os.name and lowercased, so isWindows and isLinux match
      * regardless of case.
