@@ -175,7 +175,7 @@ public class HostEnvironment {
         // checked on every call, and nothing is cached.
         for (String base : new String[]{dataDirectory, paInstallDir, entInstallDir, msInstallDir}) {
             if (base != null) {
-                Path cfg = Paths.get(base, "MySQL Data", "my.ini");
+                Path cfg = Paths.get(base, Constants.MYSQL_DATA_FOLDER_NAME, Constants.MYSQL_INI_FILENAME);
                 if (Files.exists(cfg)) return cfg.toAbsolutePath().normalize().toString();
             }
         }
@@ -189,7 +189,7 @@ public class HostEnvironment {
     public String getMySQLDataDirectory() {
         for (String base : new String[]{dataDirectory, paInstallDir, entInstallDir, msInstallDir}) {
             if (base != null) {
-                Path dir = Paths.get(base, "MySQL Data");
+                Path dir = Paths.get(base, Constants.MYSQL_DATA_FOLDER_NAME);
                 if (Files.isDirectory(dir)) return dir.toAbsolutePath().normalize().toString();
             }
         }
