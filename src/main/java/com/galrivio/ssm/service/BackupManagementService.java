@@ -4,6 +4,7 @@ import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.ApplicationConfig;
 import com.galrivio.ssm.dto.BackupInfo;
 import com.galrivio.ssm.util.BackupUtils;
+import com.galrivio.ssm.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -577,10 +578,10 @@ public class BackupManagementService implements IBackupManagementService {
         }
         
         // Prefer media-server when present
-        if (applications.containsKey("media-server")) {
+        if (applications.containsKey(Constants.MEDIA_SERVER_APP_ID)) {
             // "media-server" takes priority; otherwise the first key in the map's iteration order
             // is used.
-            return "media-server";
+            return Constants.MEDIA_SERVER_APP_ID;
         }
         
         // Fall back to first available application

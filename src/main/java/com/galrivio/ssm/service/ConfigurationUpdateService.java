@@ -2,6 +2,7 @@ package com.galrivio.ssm.service;
 
 import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.ApplicationConfig;
+import com.galrivio.ssm.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -384,7 +385,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
      */
     @Override
     public void updateConfig(MultipartFile file) throws IOException, ConfigurationException {
-        updateConfig("media-server", file);
+        updateConfig(Constants.MEDIA_SERVER_APP_ID, file);
     }
 
     @Override
@@ -526,7 +527,7 @@ public class ConfigurationUpdateService implements IConfigurationUpdateService {
     @Override
     public void mergeConfigByName(MultipartFile file) throws IOException, ConfigurationException {
         // Without an id the "media-server" application is used.
-        mergeConfigByName("media-server", file);
+        mergeConfigByName(Constants.MEDIA_SERVER_APP_ID, file);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.galrivio.ssm.service;
 
 import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.ApplicationConfig;
+import com.galrivio.ssm.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,7 @@ public class ExecutableUpdateService implements IExecutableUpdateService {
     @Override
     public void updateExecutable(MultipartFile file) throws IOException {
         // Without an id the "media-server" application is used.
-        updateExecutable("media-server", file);
+        updateExecutable(Constants.MEDIA_SERVER_APP_ID, file);
     }
 
     @Override

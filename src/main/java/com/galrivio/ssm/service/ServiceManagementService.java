@@ -2,6 +2,7 @@ package com.galrivio.ssm.service;
 
 import com.galrivio.ssm.MultiApplicationConfig;
 import com.galrivio.ssm.dto.ApplicationConfig;
+import com.galrivio.ssm.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class ServiceManagementService implements IServiceManagementService {
     @Override
     public void stopService() {
         // Defaults to the media-server service
-        stopService("media-server");
+        stopService(Constants.MEDIA_SERVER_APP_ID);
     }
 
     @Override
@@ -108,7 +109,7 @@ public class ServiceManagementService implements IServiceManagementService {
     @Override
     public void startService() {
         // Defaults to the media-server service
-        startService("media-server");
+        startService(Constants.MEDIA_SERVER_APP_ID);
     }
 
     @Override
