@@ -126,7 +126,6 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
 
     /** Controlled, sequential stop-then-start for each declared service for PA, EA, and MS using injected config. */
     private void restartIfInstalled() throws InterruptedException {
-        auditLogService.getCurrentUser();
         SystemServiceManager controller = new SystemServiceManager(multiAppConfig, hostEnv);
         // RUNNING/STOPPED on Windows, active/inactive on other systems, both compared by
         // waitForServiceStatus.
@@ -232,10 +231,10 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
 
     private boolean isCertFileModifiedSinceLastRun() {
         String certProperties = certManager.getCertificateConfig().getCertPropertiesLocation();
-        String originalFileName = new java.io.File(certProperties).getName();
+        String originalFileName = new File(certProperties).getName();
         String processedFileName = originalFileName + ".processed";
-        java.io.File markerFile = new java.io.File("cert_state", processedFileName);
-        java.io.File certFile = new java.io.File(certProperties);
+        File markerFile = new File("cert_state", processedFileName);
+        File certFile = new File(certProperties);
 
         // If the marker file doesn't exist, return true immediately to process the cert file
         if (!markerFile.exists()) {
@@ -278,7 +277,7 @@ public class CertUpdateRunner implements ApplicationListener<ContextClosedEvent>
             
             // Extract the original file name from the properties location
             String certPropertiesLocation = certManager.getCertificateConfig().getCertPropertiesLocation();
-            String originalFileName = new java.io.File(certPropertiesLocation).getName(); // Get file name
+            String originalFileName = new File(certPropertiesLocation).getName(); // Get file name
             String processedFileName = originalFileName + ".processed";
             // Save the marker file with the processed suffix
             File markerFile = new File("cert_state", processedFileName);
