@@ -1023,7 +1023,7 @@ public class CertManager {
 		}
 
 		// Try to parse the masked password from the output
-		String maskedPassword = parseArtemismaskedPassword(fullOutput);
+		String maskedPassword = parseArtemisMaskedPassword(fullOutput);
 		if (maskedPassword != null && !maskedPassword.isEmpty()) {
 			// A valid result is used even if the output also contains error indicators
 			if (containsErrorIndicators(fullOutput)) {
@@ -1050,7 +1050,7 @@ public class CertManager {
 	 * its value is rejected, null is returned and the last-line fallback is not tried. For
 	 * example, "Result: 3f9a0c12" yields "3f9a0c12".
 	 */
-	private String parseArtemismaskedPassword(String output) {
+	private String parseArtemisMaskedPassword(String output) {
 		for (String line : output.split("\\R")) {
 			String trimmed = line.trim();
 			if (trimmed.toLowerCase().startsWith("result:")) {
