@@ -611,8 +611,7 @@ public class CertManager {
             throw new IllegalStateException("No install path found: MS_USER_INSTALL_DIR is not set.");
         }
 
-        boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
-        String msPropertiesFolder = isWindows ? MS_PROPERTIES_FOLDER_WINDOWS : MS_PROPERTIES_FOLDER_LINUX;
+        String msPropertiesFolder = IS_WINDOWS ? MS_PROPERTIES_FOLDER_WINDOWS : MS_PROPERTIES_FOLDER_LINUX;
         File msProperties = new File(msUserInstallDir + File.separator + msPropertiesFolder + File.separator + MS_PROPERTIES);
 
         if (!msProperties.exists()) {
@@ -693,7 +692,7 @@ public class CertManager {
 			throw new FileNotFoundException("Certificate file not found: " + source.getAbsolutePath());
 		}
 		// Copy to lda-properties
-		File targetDir = new File(getInstallPath(), "lda-properties");
+		File targetDir = new File(getInstallPath(), LDA_PROPERTIES_FOLDER);
 		copyCertificateToTargetDir(source, targetDir, "keystore.p12");
 		// Copy to DynamicDashboard/certificate/
 		File dashboardCertDir = new File(getInstallPath(), "DynamicDashboard" + File.separator + "certificate");
@@ -806,10 +805,9 @@ public class CertManager {
 			logger.error("Certificate file not found: {}", source.getAbsolutePath());
 			return;
 		}
-		boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 		File mediaServerInstallRoot = new File(getMsInstallPath());
 		File targetDir;
-		if (isWindows) {
+		if (IS_WINDOWS) {
 			targetDir = new File(mediaServerInstallRoot, MS_CERTIFICATE_DIR_WINDOWS);
 		} else {
 			targetDir = new File(mediaServerInstallRoot, MS_CERTIFICATE_DIR_LINUX);
