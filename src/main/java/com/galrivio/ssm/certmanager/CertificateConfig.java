@@ -73,8 +73,8 @@ public class CertificateConfig {
 		return devRootPath;
 	}
 
-	public void setDevRootPath(String installRootPath) {
-		this.devRootPath = installRootPath;
+	public void setDevRootPath(String devRootPath) {
+		this.devRootPath = devRootPath;
 	}
 
 	public String getCertPropertiesLocation() {
