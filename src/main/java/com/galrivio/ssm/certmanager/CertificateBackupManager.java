@@ -64,7 +64,7 @@ public class CertificateBackupManager {
 
         Path backupDir = BackupUtils.ensureBackupDirectory(
                 multiAppConfig.getGlobalBackupDirectory(),
-                "certificates");
+                BackupUtils.CERTIFICATES_BACKUP_SUBFOLDER);
         String timestamp = BackupUtils.timestamp();
         // Both backup files share this stem, so the .crt and .properties of one run pair up. For
         // example, alias "web" gives "web_<timestamp>.crt" and "web_<timestamp>.properties".
