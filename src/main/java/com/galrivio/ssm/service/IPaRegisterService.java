@@ -13,9 +13,9 @@ public interface IPaRegisterService {
 
     /**
      * PaAutoRegistrationRunner passes a base built from the global backup directory and "PA", with
-     * overwriteExisting true; an empty list ends registration.
+     * includeOptional true; an empty list ends registration.
      */
     List<ApplicationConfig> buildApplicationConfigs(PaScanResponse scanResponse,
                                                     String backupBase,
-                                                    boolean overwriteExisting);
+                                                    boolean includeOptional);
 }

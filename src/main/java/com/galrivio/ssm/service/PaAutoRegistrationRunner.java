@@ -68,7 +68,7 @@ public class PaAutoRegistrationRunner {
                 globalBackup = fallback;
             }
             String backupBase = PathStrings.joinForProperties(globalBackup, "PA");
-            // true overwrites existing entries.
+            // true includes the optional components that are present.
             List<ApplicationConfig> configs = paRegisterService.buildApplicationConfigs(scanResponse, backupBase, true);
             // Returns without saving, so the stored configuration is left untouched.
             if (configs.isEmpty()) {
