@@ -148,12 +148,12 @@ public class MsUpdatePackageService {
                 Boolean.parseBoolean(manifest.getProperty("ssm.update.restartAfterUpdate", "false")));
 
         String configFolder   = manifest.getProperty("ssm.update.configurationFilesIn",  "configurationFiles");
-        String addFolder      = manifest.getProperty("ssm.update.additionalFilesIn",     "additionalFilesandPaths");
+        String additionalFolder = manifest.getProperty("ssm.update.additionalFilesIn",     "additionalFilesandPaths");
 
         info.setConfigurationFolder(configFolder);
-        info.setAdditionalFilesFolder(addFolder);
+        info.setAdditionalFilesFolder(additionalFolder);
         // Both folders are kept inside the package: an absolute or "../" name is refused
-        for (String folder : new String[] {configFolder, addFolder}) {
+        for (String folder : new String[] {configFolder, additionalFolder}) {
             if (!packageRoot.resolve(folder).normalize().startsWith(packageRoot)) {
                 throw new IllegalArgumentException("Package folder is outside the package: " + folder);
             }
@@ -163,7 +163,7 @@ public class MsUpdatePackageService {
         info.setConfigFiles(collectConfigFiles(packageRoot.resolve(configFolder)));
 
         // 3. Collect additional files — name + path from file.properties
-        info.setAdditionalFiles(collectAdditionalFiles(packageRoot.resolve(addFolder)));
+        info.setAdditionalFiles(collectAdditionalFiles(packageRoot.resolve(additionalFolder)));
 
         // 4. Verify signed manifest/artifacts bundled in the ZIP
         evaluateSignature(packageRoot, info);
