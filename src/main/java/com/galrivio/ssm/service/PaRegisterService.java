@@ -7,6 +7,7 @@ import com.galrivio.ssm.dto.PaRegisterRequest;
 import com.galrivio.ssm.dto.PaRegisterResponse;
 import com.galrivio.ssm.dto.PaScanRequest;
 import com.galrivio.ssm.dto.PaScanResponse;
+import com.galrivio.ssm.util.Constants;
 import com.galrivio.ssm.util.PathStrings;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class PaRegisterService implements IPaRegisterService {
         String backupBase = request != null ? request.getBackupDirectoryBase() : null;
         String globalBackup = multiAppConfig.getGlobalBackupDirectory();
         if (globalBackup == null || globalBackup.isEmpty()) {
-            globalBackup = "C:/SICK/backups";
+            globalBackup = Constants.DEFAULT_BACKUP_DIRECTORY;
         }
         String backupBaseToUse = (backupBase != null && !backupBase.isEmpty()) ? PathStrings.normalizeForProperties(backupBase) : PathStrings.joinForProperties(globalBackup, "PA");
 
@@ -121,8 +122,8 @@ public class PaRegisterService implements IPaRegisterService {
         app.setApplicationId(c.getApplicationId());
         app.setApplicationName(c.getApplicationName() != null ? c.getApplicationName() : c.getApplicationId());
         String target = PathStrings.normalizeForProperties(c.getTargetApplicationPath());
-        if ("mysqllda".equals(c.getApplicationId())) {
-            target = PathStrings.joinForProperties(target, "MySQL-Server");
+        if (Constants.MYSQL_LDA_APPLICATION_ID.equals(c.getApplicationId())) {
+            target = PathStrings.joinForProperties(target, Constants.MYSQL_SERVER_FOLDER_NAME);
         }
         app.setTargetApplicationPath(target);
         app.setExecutableName(c.getExecutableName());

@@ -4,6 +4,7 @@ import com.galrivio.ssm.dto.PaComponentInfo;
 import com.galrivio.ssm.dto.PaScanRequest;
 import com.galrivio.ssm.dto.PaScanResponse;
 import com.galrivio.ssm.dto.ProductInfo;
+import com.galrivio.ssm.util.Constants;
 import com.galrivio.ssm.util.HostEnvironment;
 
 import java.io.File;
@@ -225,16 +226,16 @@ public class PaScanService implements IPaScanService {
     private PaComponentInfo detectMySQL(String root) {
         PaComponentInfo c = new PaComponentInfo();
         c.setComponentType("mysql");
-        c.setApplicationId("mysqllda");
+        c.setApplicationId(Constants.MYSQL_LDA_APPLICATION_ID);
         c.setApplicationName("SICK An MySQL");
         c.setDescription("MySQL Database");
         c.setServiceName("mysqllda");
-        Path mysqld = Paths.get(root, "MySQL-Server", "bin", "mysqld.exe");
-        Path myIniUnderRoot = Paths.get(root, "MySQL Data", "my.ini");
+        Path mysqld = Paths.get(root, Constants.MYSQL_SERVER_FOLDER_NAME, "bin", "mysqld.exe");
+        Path myIniUnderRoot = Paths.get(root, Constants.MYSQL_DATA_FOLDER_NAME, Constants.MYSQL_INI_FILENAME);
         Path myIniUnderAnDbDir = null;
         String anDbDir = hostEnv.getDataDirectory();
         if (anDbDir != null) {
-            myIniUnderAnDbDir = Paths.get(anDbDir, "MySQL Data", "my.ini");
+            myIniUnderAnDbDir = Paths.get(anDbDir, Constants.MYSQL_DATA_FOLDER_NAME, Constants.MYSQL_INI_FILENAME);
         }
         boolean present = Files.exists(mysqld) && (Files.exists(myIniUnderRoot) || (myIniUnderAnDbDir != null && Files.exists(myIniUnderAnDbDir)));
         c.setPresent(present);
