@@ -46,8 +46,7 @@ public class MySQLPathResolver {
                 logger.warn("RunMySQLService.bat not found under {}", baseDir);
                 return null;
             }
-            String myIni = parseDefaultsFilePath(batPath);
-            return myIni;
+            return parseDefaultsFilePath(batPath);
         } catch (Exception e) {
             logger.warn("Failed to resolve my.ini path: {}", e.getMessage());
             return null;
