@@ -125,7 +125,7 @@ public class MySQLRecoveryService {
     private void backupConfig(File configFile) {
         try {
             Path src = configFile.toPath();
-            Path backupDir = BackupUtils.ensureBackupDirectory(multiAppConfig.getGlobalBackupDirectory(), "mysql");
+            Path backupDir = BackupUtils.ensureBackupDirectory(multiAppConfig.getGlobalBackupDirectory(), BackupUtils.MYSQL_BACKUP_SUBFOLDER);
             String timestamp = BackupUtils.timestamp();
             Path backup = backupDir.resolve(MYSQL_BACKUP_PREFIX + timestamp);
             // The copy does not replace an existing file. A name clash on the same timestamp
