@@ -1,6 +1,7 @@
 package com.galrivio.ssm.mysql;
 
 import com.galrivio.ssm.config.ServiceManagerConfig;
+import com.galrivio.ssm.util.Constants;
 import com.galrivio.ssm.util.HostEnvironment;
 import com.galrivio.ssm.util.ServiceManager;
 
@@ -261,8 +262,6 @@ public class MySQLMonitor {
         // Long multiplication, so large timeouts cannot overflow int. Example: 30 s becomes 30000
         // ms.
         long timeoutMs = timeoutSeconds * 1000L;
-        int pollIntervalMs = 1000; // Poll every 1 second
-        
         logger.debug("Waiting for service '{}' to reach STOPPED state (timeout: {}s)", serviceName, timeoutSeconds);
         
         // With 1 s polls, a 30 s timeout gives about 30 state checks. Time is measured by wall
@@ -282,7 +281,7 @@ public class MySQLMonitor {
             }
             
             // Sleep before next poll
-            Thread.sleep(pollIntervalMs);
+            Thread.sleep(Constants.SERVICE_POLL_INTERVAL_MS);
             
             // Check if thread was interrupted
             if (Thread.currentThread().isInterrupted()) {
