@@ -3,12 +3,19 @@ package com.galrivio.ssm.runtime.service;
 import com.galrivio.ssm.runtime.dto.DiskInfo;
 import com.galrivio.ssm.runtime.dto.SystemResourceInfo;
 
+import com.sun.management.OperatingSystemMXBean;
+
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileStore;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,7 +32,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Collects system resource metrics (CPU, memory, disk) using
- * {@link com.sun.management.OperatingSystemMXBean} and the file-system API.
+ * {@link OperatingSystemMXBean} and the file-system API.
  * Disk I/O activity is read via PowerShell on Windows and /proc on Linux.
  * The metrics reflect the JVM host OS (i.e. the container when running in Docker).
  *
@@ -78,7 +85,7 @@ public class SystemResourceService {
         try {
             // Resolving the local host name can fail. In that case the snapshot still carries
             // "unknown".
-            info.setHostname(java.net.InetAddress.getLocalHost().getHostName());
+            info.setHostname(InetAddress.getLocalHost().getHostName());
         } catch (Exception e) {
             info.setHostname("unknown");
         }
@@ -94,8 +101,7 @@ public class SystemResourceService {
 
     private void collectCpuAndMemory(SystemResourceInfo info) {
         try {
-            com.sun.management.OperatingSystemMXBean osBean =
-                    (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
             // System-wide CPU load (0.0 – 1.0); negative if unavailable
             double cpuLoad = osBean.getCpuLoad();
@@ -130,7 +136,7 @@ public class SystemResourceService {
         Set<String> seen = new LinkedHashSet<>();
         if (IS_WINDOWS) {
             // On Windows, enumerate drive letters (C:\, D:\, ...) via File roots
-            for (java.io.File root : java.io.File.listRoots()) {
+            for (File root : File.listRoots()) {
                 long total = root.getTotalSpace();
                 // Roots reporting no size are skipped, which also keeps the percentage division at
                 // line 131 nonzero.
@@ -154,7 +160,7 @@ public class SystemResourceService {
         } else {
             // On Linux / Docker, enumerate mounted file systems (skip pseudo file systems)
             try {
-                java.nio.file.FileSystem fs = java.nio.file.FileSystems.getDefault();
+                FileSystem fs = FileSystems.getDefault();
                 for (FileStore store : fs.getFileStores()) {
                     long total = store.getTotalSpace();
                     if (total <= 0) continue;
@@ -239,7 +245,7 @@ public class SystemResourceService {
             // Written in lower case to match the lower-cased path. For example,
             // "\\host\logicaldisk(c:)\% disk time" gives instance "c:" and counter "% disk time".
             Pattern pat = Pattern.compile("\\\\logicaldisk\\(([^)]+)\\)\\\\(.+)$",
-                java.util.regex.Pattern.CASE_INSENSITIVE);
+                Pattern.CASE_INSENSITIVE);
 
             try (BufferedReader r = new BufferedReader(
                     new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
@@ -346,10 +352,10 @@ public class SystemResourceService {
      */
     private Map<String, Long> readDiskstatsIoTicks() {
         Map<String, Long> out = new HashMap<>();
-        java.io.File f = new java.io.File("/proc/diskstats");
+        File f = new File("/proc/diskstats");
         // When the file is absent, the empty map leaves every activePercent unset.
         if (!f.exists()) return out;
-        try (BufferedReader br = new BufferedReader(new java.io.FileReader(f))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
@@ -372,10 +378,10 @@ public class SystemResourceService {
     /** Reads /proc/mounts to map /dev/<device> to mount point path. */
     private Map<String, String> parseLinuxMounts() {
         Map<String, String> devToMount = new HashMap<>();
-        java.io.File f = new java.io.File("/proc/mounts");
+        File f = new File("/proc/mounts");
         // When the file is absent, the empty map means no device can be matched to a disk.
         if (!f.exists()) return devToMount;
-        try (BufferedReader br = new BufferedReader(new java.io.FileReader(f))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
