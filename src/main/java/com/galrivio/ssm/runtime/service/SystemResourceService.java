@@ -138,8 +138,8 @@ public class SystemResourceService {
             // On Windows, enumerate drive letters (C:\, D:\, ...) via File roots
             for (File root : File.listRoots()) {
                 long total = root.getTotalSpace();
-                // Roots reporting no size are skipped, which also keeps the percentage division at
-                // line 131 nonzero.
+                // Roots reporting no size are skipped, which also keeps the percentage division
+                // below nonzero.
                 if (total <= 0) continue;
                 String path = root.getAbsolutePath();
                 if (!seen.add(path)) continue;
@@ -325,7 +325,7 @@ public class SystemResourceService {
                 if (t1 == null) continue;
                 long deltaMs = e.getValue() - t1;
                 // Capped at 100 so that counter jitter can never report more than full activity.
-                double activePercent = Math.min((double) deltaMs / 500.0 * 100.0, 100.0);
+                double activePercent = Math.min(deltaMs / 500.0 * 100.0, 100.0);
                 // Try to associate with a disk entry via device name
                 String mount = devToMount.get(dev);
                 // Only devices mounted exactly at a listed disk path get a value. Others, such as
