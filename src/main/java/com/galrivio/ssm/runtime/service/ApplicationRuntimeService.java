@@ -505,7 +505,7 @@ public class ApplicationRuntimeService {
                     }
                 }
                 if (privateBytes != null) {
-                    ps.memoryMB = privateBytes.longValue() / (1024.0 * 1024.0);
+                    ps.memoryMB = privateBytes / (1024.0 * 1024.0);
                 }
                 // Only the first 14 characters are used. Fractional seconds and the trailing
                 // offset are ignored.
@@ -519,8 +519,8 @@ public class ApplicationRuntimeService {
                         int hour = Integer.parseInt(c14.substring(8, 10));
                         int min = Integer.parseInt(c14.substring(10, 12));
                         int sec = Integer.parseInt(c14.substring(12, 14));
-                        Instant start = Instant.from(LocalDateTime.of(year, month, day, hour, min, sec)
-                            .atZone(ZoneId.systemDefault()).toInstant());
+                        Instant start = LocalDateTime.of(year, month, day, hour, min, sec)
+                            .atZone(ZoneId.systemDefault()).toInstant();
                         ps.uptimeSeconds = ChronoUnit.SECONDS.between(start, Instant.now());
                         // This start time is printed as a UTC instant ending in Z, whereas the
                         // Get-Process path keeps the offset it was given.
