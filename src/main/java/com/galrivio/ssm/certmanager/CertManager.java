@@ -300,7 +300,7 @@ public class CertManager {
 	 */
 	private void extractCertificates(String certPath, String limaKilo) {
 		try {
-			extractInfluxDBcerts(certPath, limaKilo, false);
+			extractInfluxDBCerts(certPath, limaKilo, false);
 			extractNodeRedCerts(certPath, limaKilo, false);
 		} catch (Exception e) {
 			logger.error("certificate extraction for " + certPath + " failed");
@@ -1109,8 +1109,8 @@ public class CertManager {
 	}
 
 	//extract certificate and private key using openssl from SICK pfx file for InfluxDB and NodeRed
-	public void extractInfluxDBcerts(String keystorePath, String password, boolean throwOnFailure) throws IOException, InterruptedException {
-		logger.info("in extractInfluxDBcerts");
+	public void extractInfluxDBCerts(String keystorePath, String password, boolean throwOnFailure) throws IOException, InterruptedException {
+		logger.info("in extractInfluxDBCerts");
 		String installRoot = getInstallPath();
 		File certsDir = new File(installRoot, "InfluxDB" + File.separator + "certs");
 		if (!certsDir.exists()) {
@@ -1222,7 +1222,7 @@ public class CertManager {
 					"-passin", "pass:" + password
 			);
 			// The provider flags are appended after the other arguments here, but come before them
-			// in extractInfluxDBcerts.
+			// in extractInfluxDBCerts.
 			certPemBuilder.command().addAll(commonArgs);
 			certPemBuilder.environment().putAll(env);
 			runProcess(certPemBuilder, "Generating cert.pem");
