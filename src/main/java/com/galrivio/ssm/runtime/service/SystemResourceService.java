@@ -2,7 +2,6 @@ package com.galrivio.ssm.runtime.service;
 
 import com.galrivio.ssm.runtime.dto.DiskInfo;
 import com.galrivio.ssm.runtime.dto.SystemResourceInfo;
-
 import com.sun.management.OperatingSystemMXBean;
 
 import java.io.BufferedReader;
